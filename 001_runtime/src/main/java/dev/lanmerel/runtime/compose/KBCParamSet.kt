@@ -1,0 +1,580 @@
+package dev.lanmerel.runtime.compose
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import dev.lanmerel.bytecode.KBCValue
+import dev.lanmerel.runtime.vm.LanmerelVM
+
+/**
+ * Decodes one call's encoded parameters into Compose values. Every getter falls back to a fixed
+ * default when the index is past the end, the slot is KBCValue.Default, or the kind or register
+ * content does not match the requested type. Only the parameter index is range-guarded by
+ * getOrNull; register and string-pool indices must already be in range.
+ */
+class KBCParamSet(
+    val encodedParams: Array<KBCValue?>,
+    val regs: Array<Any?>,
+    val stringPool: List<String>,
+    val modifierTable: KBCModifierTable,
+    val vm: LanmerelVM?,
+    val typographyResolver: ((Byte) -> TextStyle)? = null
+) {
+    // Bit `paramIdx` of the bitfield is set when that parameter uses its default value.
+    fun isDefaulted(paramIdx: Int, defaultBitfieldIdx: Int): Boolean {
+        // A missing slot or a register that does not hold an Int makes every parameter read as
+        // explicitly supplied.
+        val defaultBitfield = when(val v = encodedParams.getOrNull(defaultBitfieldIdx)) {
+            is KBCValue.IntVal -> v.value
+            is KBCValue.Register -> regs[v.index] as? Int ?: return false
+            else -> return false
+        }
+        // Worked example: bitfield 5 (0b101) with paramIdx 2 gives 5 and 4 = 4, so the result is
+        // true; paramIdx 1 gives 0, so false. Kotlin's shl uses only the low five bits of the
+        // shift, so paramIdx 32 tests bit 0 again.
+        return (defaultBitfield and (1 shl paramIdx)) != 0
+    }
+
+    /**
+     * KBCValue.Null reaches the else branch here and yields the default, not null. Use
+     * getStringOrNull when null must be kept.
+     */
+    fun getString(index: Int, default: String = ""): String {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return default
+        return when (value) {
+            is KBCValue.StringLiteral -> {
+                stringPool[value.poolIndex]
+            }
+            is KBCValue.Register -> {
+                // A register holding a non-String, including null, yields the default instead of
+                // failing.
+                val resolved = regs[value.index] as? String
+                resolved ?: default
+            }
+            else -> default
+        }
+    }
+
+    fun getStringOrNull(index: Int): String? {
+        val value = encodedParams.getOrNull(index)
+        // Unlike getString, an explicit KBCValue.Null is reported as null so callers can tell
+        // "absent" from an empty string.
+        if (value == null || value == KBCValue.Default || value == KBCValue.Null) return null
+        return when (value) {
+            is KBCValue.StringLiteral -> {
+                stringPool[value.poolIndex]
+            }
+            is KBCValue.Register -> {
+                regs[value.index] as? String
+            }
+            else -> null
+        }
+    }
+
+    fun getColor(index: Int): androidx.compose.ui.graphics.Color {
+        val value = encodedParams.getOrNull(index)
+        // Missing, Default and ColorUnspecified all produce Color.Unspecified, so callers cannot
+        // tell them apart.
+        if (value == null || value == KBCValue.Default || value == KBCValue.ColorUnspecified) return androidx.compose.ui.graphics.Color.Unspecified
+        return when (value) {
+            is KBCValue.ColorARGB -> androidx.compose.ui.graphics.Color(value.argb)
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.graphics.Color ?: androidx.compose.ui.graphics.Color.Unspecified
+            else -> androidx.compose.ui.graphics.Color.Unspecified
+        }
+    }
+
+    fun getTextUnit(index: Int): androidx.compose.ui.unit.TextUnit {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default || value == KBCValue.TextUnitUnspecified) return androidx.compose.ui.unit.TextUnit.Unspecified
+        return when (value) {
+            is KBCValue.Sp -> value.value.sp
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.unit.TextUnit ?: androidx.compose.ui.unit.TextUnit.Unspecified
+            else -> androidx.compose.ui.unit.TextUnit.Unspecified
+        }
+    }
+
+    fun getDp(index: Int, default: androidx.compose.ui.unit.Dp = androidx.compose.ui.unit.Dp.Unspecified): androidx.compose.ui.unit.Dp {
+        val value = encodedParams.getOrNull(index)
+        // The caller's default covers missing, Default, DpUnspecified and any mismatched register;
+        // DpUnspecified never returns Dp.Unspecified unless that is the default passed in.
+        if (value == null || value == KBCValue.Default || value == KBCValue.DpUnspecified) return default
+        return when (value) {
+            is KBCValue.Dp -> value.value.dp
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.unit.Dp ?: default
+            else -> default
+        }
+    }
+
+    fun getBool(index: Int, default: Boolean = false): Boolean {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return default
+        return when (value) {
+            is KBCValue.Bool -> value.value
+            is KBCValue.Register -> regs[value.index] as? Boolean ?: default
+            else -> default
+        }
+    }
+
+    fun getInt(index: Int, default: Int = 0): Int {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return default
+        return when (value) {
+            is KBCValue.IntVal -> value.value
+            is KBCValue.Register -> regs[value.index] as? Int ?: default
+            else -> default
+        }
+    }
+
+    fun getFloat(index: Int, default: Float = 0f): Float {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return default
+        return when (value) {
+            is KBCValue.FloatVal -> value.value
+            is KBCValue.Register -> regs[value.index] as? Float ?: default
+            else -> default
+        }
+    }
+
+    fun getModifier(index: Int): androidx.compose.ui.Modifier {
+        val value = encodedParams.getOrNull(index)
+        // The plain Modifier companion is the empty modifier, so a missing value adds no
+        // behaviour.
+        if (value == null || value == KBCValue.Default) return androidx.compose.ui.Modifier
+        // A ModifierRef needs the VM to build its entry, so without a VM it silently becomes the
+        // empty modifier.
+        return when (value) {
+            is KBCValue.ModifierRef -> vm?.let { modifierTable.get(value.tableIndex, it) } ?: androidx.compose.ui.Modifier
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.Modifier ?: androidx.compose.ui.Modifier
+            else -> androidx.compose.ui.Modifier
+        }
+    }
+
+    fun getFontWeight(index: Int): androidx.compose.ui.text.font.FontWeight? {
+        val value = encodedParams.getOrNull(index)
+        // The font getters return null instead of a concrete default, leaving the fallback to the
+        // caller.
+        if (value == null || value == KBCValue.Default || value == KBCValue.Null) return null
+        return when (value) {
+            is KBCValue.FontWeightInt -> androidx.compose.ui.text.font.FontWeight(value.weight)
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.font.FontWeight
+            else -> null
+        }
+    }
+
+    fun getFontStyle(index: Int): androidx.compose.ui.text.font.FontStyle? {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default || value == KBCValue.Null) return null
+        return when (value) {
+            is KBCValue.FontStyleId -> when (value.id.toInt()) {
+                0 -> androidx.compose.ui.text.font.FontStyle.Normal
+                1 -> androidx.compose.ui.text.font.FontStyle.Italic
+                else -> null
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.font.FontStyle
+            else -> null
+        }
+    }
+
+    fun getFontFamily(index: Int): androidx.compose.ui.text.font.FontFamily? {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default || value == KBCValue.Null) return null
+        // No literal encoding exists for font families. Only a register can supply one.
+        return when (value) {
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.font.FontFamily
+            else -> null
+        }
+    }
+
+    fun getTextAlign(index: Int): androidx.compose.ui.text.style.TextAlign? {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default || value == KBCValue.Null) return null
+        return when (value) {
+            is KBCValue.TextAlignId -> when (value.id.toInt()) {
+                0 -> androidx.compose.ui.text.style.TextAlign.Start
+                1 -> androidx.compose.ui.text.style.TextAlign.End
+                2 -> androidx.compose.ui.text.style.TextAlign.Center
+                3 -> androidx.compose.ui.text.style.TextAlign.Justify
+                4 -> androidx.compose.ui.text.style.TextAlign.Left
+                5 -> androidx.compose.ui.text.style.TextAlign.Right
+                else -> null
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.style.TextAlign
+            else -> null
+        }
+    }
+
+    fun getTextOverflow(index: Int): androidx.compose.ui.text.style.TextOverflow {
+        val value = encodedParams.getOrNull(index)
+        // Unknown ids, mismatched registers and absent values all collapse to Clip.
+        if (value == null || value == KBCValue.Default) return androidx.compose.ui.text.style.TextOverflow.Clip
+        return when (value) {
+            is KBCValue.TextOverflowId -> when (value.id.toInt()) {
+                0 -> androidx.compose.ui.text.style.TextOverflow.Clip
+                1 -> androidx.compose.ui.text.style.TextOverflow.Ellipsis
+                2 -> androidx.compose.ui.text.style.TextOverflow.Visible
+                else -> androidx.compose.ui.text.style.TextOverflow.Clip
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.style.TextOverflow ?: androidx.compose.ui.text.style.TextOverflow.Clip
+            else -> androidx.compose.ui.text.style.TextOverflow.Clip
+        }
+    }
+
+    fun getTextDecoration(index: Int): androidx.compose.ui.text.style.TextDecoration? {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default || value == KBCValue.Null) return null
+        return when (value) {
+            is KBCValue.TextDecorationId -> when (value.id.toInt()) {
+                0 -> androidx.compose.ui.text.style.TextDecoration.None
+                1 -> androidx.compose.ui.text.style.TextDecoration.Underline
+                2 -> androidx.compose.ui.text.style.TextDecoration.LineThrough
+                else -> null
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.style.TextDecoration
+            else -> null
+        }
+    }
+
+    fun getTextStyle(index: Int): androidx.compose.ui.text.TextStyle {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return androidx.compose.ui.text.TextStyle.Default
+        return when (value) {
+            is KBCValue.TextStyleTokenId -> {
+                // Without a resolver, every typography token falls back to TextStyle.Default. The
+                // resolver receives the raw byte id.
+                val resolver = typographyResolver
+                resolver?.invoke(value.id) ?: androidx.compose.ui.text.TextStyle.Default
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.TextStyle ?: androidx.compose.ui.text.TextStyle.Default
+            else -> androidx.compose.ui.text.TextStyle.Default
+        }
+    }
+
+    fun getVerticalArrangement(index: Int): androidx.compose.foundation.layout.Arrangement.Vertical {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return androidx.compose.foundation.layout.Arrangement.Top
+        return when (value) {
+            is KBCValue.VerticalArrangementId -> when (value.id.toInt()) {
+                0 -> androidx.compose.foundation.layout.Arrangement.Top
+                1 -> androidx.compose.foundation.layout.Arrangement.Center
+                2 -> androidx.compose.foundation.layout.Arrangement.Bottom
+                3 -> androidx.compose.foundation.layout.Arrangement.SpaceEvenly
+                4 -> androidx.compose.foundation.layout.Arrangement.SpaceBetween
+                5 -> androidx.compose.foundation.layout.Arrangement.SpaceAround
+                else -> androidx.compose.foundation.layout.Arrangement.Top
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.foundation.layout.Arrangement.Vertical ?: androidx.compose.foundation.layout.Arrangement.Top
+            else -> androidx.compose.foundation.layout.Arrangement.Top
+        }
+    }
+
+    fun getHorizontalArrangement(index: Int): androidx.compose.foundation.layout.Arrangement.Horizontal {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return androidx.compose.foundation.layout.Arrangement.Start
+        return when (value) {
+            is KBCValue.HorizontalArrangementId -> when (value.id.toInt()) {
+                0 -> androidx.compose.foundation.layout.Arrangement.Start
+                1 -> androidx.compose.foundation.layout.Arrangement.End
+                2 -> androidx.compose.foundation.layout.Arrangement.Center
+                3 -> androidx.compose.foundation.layout.Arrangement.SpaceEvenly
+                4 -> androidx.compose.foundation.layout.Arrangement.SpaceBetween
+                5 -> androidx.compose.foundation.layout.Arrangement.SpaceAround
+                else -> androidx.compose.foundation.layout.Arrangement.Start
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.foundation.layout.Arrangement.Horizontal ?: androidx.compose.foundation.layout.Arrangement.Start
+            else -> androidx.compose.foundation.layout.Arrangement.Start
+        }
+    }
+
+    fun getHorizontalAlignment(index: Int): androidx.compose.ui.Alignment.Horizontal {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return androidx.compose.ui.Alignment.Start
+        return when (value) {
+            is KBCValue.HorizontalAlignmentId -> when (value.id.toInt()) {
+                0 -> androidx.compose.ui.Alignment.Start
+                1 -> androidx.compose.ui.Alignment.CenterHorizontally
+                2 -> androidx.compose.ui.Alignment.End
+                else -> androidx.compose.ui.Alignment.Start
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.Alignment.Horizontal ?: androidx.compose.ui.Alignment.Start
+            else -> androidx.compose.ui.Alignment.Start
+        }
+    }
+
+    fun getVerticalAlignment(index: Int): androidx.compose.ui.Alignment.Vertical {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return androidx.compose.ui.Alignment.Top
+        return when (value) {
+            is KBCValue.VerticalAlignmentId -> when (value.id.toInt()) {
+                0 -> androidx.compose.ui.Alignment.Top
+                1 -> androidx.compose.ui.Alignment.CenterVertically
+                2 -> androidx.compose.ui.Alignment.Bottom
+                else -> androidx.compose.ui.Alignment.Top
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.Alignment.Vertical ?: androidx.compose.ui.Alignment.Top
+            else -> androidx.compose.ui.Alignment.Top
+        }
+    }
+
+    fun getContentScale(index: Int): androidx.compose.ui.layout.ContentScale {
+        val value = encodedParams.getOrNull(index)
+        // The fallback is Fit even though id 0 maps to Crop, so the absent case and id 0 differ.
+        if (value == null || value == KBCValue.Default) return androidx.compose.ui.layout.ContentScale.Fit
+        return when (value) {
+            is KBCValue.ContentScaleId -> when (value.id.toInt()) {
+                0 -> androidx.compose.ui.layout.ContentScale.Crop
+                1 -> androidx.compose.ui.layout.ContentScale.Fit
+                2 -> androidx.compose.ui.layout.ContentScale.FillBounds
+                3 -> androidx.compose.ui.layout.ContentScale.Inside
+                4 -> androidx.compose.ui.layout.ContentScale.None
+                5 -> androidx.compose.ui.layout.ContentScale.FillHeight
+                6 -> androidx.compose.ui.layout.ContentScale.FillWidth
+                else -> androidx.compose.ui.layout.ContentScale.Fit
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.layout.ContentScale ?: androidx.compose.ui.layout.ContentScale.Fit
+            else -> androidx.compose.ui.layout.ContentScale.Fit
+        }
+    }
+
+    fun getKeyboardType(index: Int): androidx.compose.ui.text.input.KeyboardType {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return androidx.compose.ui.text.input.KeyboardType.Text
+        return when (value) {
+            is KBCValue.KeyboardTypeId -> when (value.id.toInt()) {
+                0 -> androidx.compose.ui.text.input.KeyboardType.Text
+                1 -> androidx.compose.ui.text.input.KeyboardType.Number
+                2 -> androidx.compose.ui.text.input.KeyboardType.Phone
+                3 -> androidx.compose.ui.text.input.KeyboardType.Uri
+                4 -> androidx.compose.ui.text.input.KeyboardType.Email
+                5 -> androidx.compose.ui.text.input.KeyboardType.Password
+                6 -> androidx.compose.ui.text.input.KeyboardType.NumberPassword
+                7 -> androidx.compose.ui.text.input.KeyboardType.Decimal
+                else -> androidx.compose.ui.text.input.KeyboardType.Text
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.input.KeyboardType ?: androidx.compose.ui.text.input.KeyboardType.Text
+            else -> androidx.compose.ui.text.input.KeyboardType.Text
+        }
+    }
+
+    fun getImeAction(index: Int): androidx.compose.ui.text.input.ImeAction {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return androidx.compose.ui.text.input.ImeAction.Default
+        return when (value) {
+            is KBCValue.ImeActionId -> when (value.id.toInt()) {
+                0 -> androidx.compose.ui.text.input.ImeAction.Default
+                1 -> androidx.compose.ui.text.input.ImeAction.None
+                2 -> androidx.compose.ui.text.input.ImeAction.Go
+                3 -> androidx.compose.ui.text.input.ImeAction.Search
+                4 -> androidx.compose.ui.text.input.ImeAction.Send
+                5 -> androidx.compose.ui.text.input.ImeAction.Next
+                6 -> androidx.compose.ui.text.input.ImeAction.Done
+                7 -> androidx.compose.ui.text.input.ImeAction.Previous
+                else -> androidx.compose.ui.text.input.ImeAction.Default
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.input.ImeAction ?: androidx.compose.ui.text.input.ImeAction.Default
+            else -> androidx.compose.ui.text.input.ImeAction.Default
+        }
+    }
+
+    fun getCapitalization(index: Int): androidx.compose.ui.text.input.KeyboardCapitalization {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return androidx.compose.ui.text.input.KeyboardCapitalization.None
+        return when (value) {
+            is KBCValue.CapitalizationId -> when (value.id.toInt()) {
+                0 -> androidx.compose.ui.text.input.KeyboardCapitalization.None
+                1 -> androidx.compose.ui.text.input.KeyboardCapitalization.Characters
+                2 -> androidx.compose.ui.text.input.KeyboardCapitalization.Words
+                3 -> androidx.compose.ui.text.input.KeyboardCapitalization.Sentences
+                else -> androidx.compose.ui.text.input.KeyboardCapitalization.None
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.input.KeyboardCapitalization ?: androidx.compose.ui.text.input.KeyboardCapitalization.None
+            else -> androidx.compose.ui.text.input.KeyboardCapitalization.None
+        }
+    }
+
+    fun getVisualTransformation(index: Int): androidx.compose.ui.text.input.VisualTransformation {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return androidx.compose.ui.text.input.VisualTransformation.None
+        return when (value) {
+            is KBCValue.VisualTransformationId -> when (value.id.toInt()) {
+                0 -> androidx.compose.ui.text.input.VisualTransformation.None
+                // Each call builds a new PasswordVisualTransformation instance.
+                1 -> androidx.compose.ui.text.input.PasswordVisualTransformation()
+                else -> androidx.compose.ui.text.input.VisualTransformation.None
+            }
+            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.input.VisualTransformation ?: androidx.compose.ui.text.input.VisualTransformation.None
+            else -> androidx.compose.ui.text.input.VisualTransformation.None
+        }
+    }
+
+    fun getLambda(index: Int): (() -> Unit)? {
+        val value = encodedParams.getOrNull(index)
+        // NoCallback is treated like Null: the widget gets no handler at all.
+        if (value == null || value == KBCValue.Default || value == KBCValue.Null || value == KBCValue.NoCallback) return null
+
+        return when (value) {
+            is KBCValue.FunctionRef -> {
+                val fnIdx = value.fnIndex
+                // Without a VM, function references cannot run and decode to null.
+                val vmRef = vm ?: return null
+                val lambda: () -> Unit = { vmRef.launchFunction(fnIdx) }
+                lambda
+            }
+            is KBCValue.ClosureRef -> {
+                val fnIdx = value.fnIndex
+                val vmRef = vm ?: return null
+                // Captured registers are read now, when the parameter is decoded, not when the
+                // callback fires. Later writes to those registers are not seen by this lambda.
+                val capturedVals = snapshotCaptures(value.capturedRegs)
+                val lambda: () -> Unit = { vmRef.launchFunction(fnIdx, capturedVals) }
+                lambda
+            }
+            is KBCValue.Register -> {
+                val raw = regs[value.index]
+                // Any zero-argument function is accepted. The cast is unchecked, so only the arity
+                // is verified here.
+                if (raw is Function0<*>) {
+                    @Suppress("UNCHECKED_CAST")
+                    val fn = raw as () -> Unit
+                    // The register's function is wrapped in a new lambda, so the returned
+                    // reference differs from the stored one.
+                    val lambda: () -> Unit = { fn() }
+                    lambda
+                } else {
+                    null
+                }
+            }
+            else -> null
+        }
+    }
+
+    /**
+     * The cast in the Register branch is unchecked because of type erasure. It only verifies that
+     * the value is a one-argument function; a mismatched T fails only when the lambda is called.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getValueChangeLambda(index: Int): ((T) -> Unit)? {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default || value == KBCValue.Null || value == KBCValue.NoCallback) return null
+
+        return when (value) {
+            is KBCValue.FunctionRef -> {
+                val fnIdx = value.fnIndex
+                val vmRef = vm ?: return null
+                // The new value is passed as the function's only argument.
+                val lambda: (T) -> Unit = { newValue: T ->
+                    vmRef.launchFunction(fnIdx, listOf(newValue))
+                }
+                lambda
+            }
+            is KBCValue.ClosureRef -> {
+                val fnIdx = value.fnIndex
+                val vmRef = vm ?: return null
+                val capturedVals = snapshotCaptures(value.capturedRegs)
+                // Argument order is the captured values first, then the new value; the target
+                // function's parameters must follow that layout.
+                val lambda: (T) -> Unit = { newValue: T ->
+                    vmRef.launchFunction(fnIdx, capturedVals + newValue)
+                }
+                lambda
+            }
+            is KBCValue.Register -> regs[value.index] as? ((T) -> Unit)
+            else -> null
+        }
+    }
+
+    /**
+     * Content slots have no Register branch, so a composable held in a register decodes to null.
+     */
+    fun getContentSlot(index: Int): (@Composable () -> Unit)? {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default || value == KBCValue.Null || value == KBCValue.NoCallback) return null
+
+        return when (value) {
+            is KBCValue.FunctionRef -> {
+                val fnIdx = value.fnIndex
+                // Rendering goes through the VM's compose engine; without a VM or engine the slot
+                // is null and nothing is drawn.
+                val engine = vm?.composeEngine ?: return null
+                val slot: @Composable () -> Unit = {
+                    engine.renderFunction(fnIdx, emptyList())
+                }
+                slot
+            }
+            is KBCValue.ClosureRef -> {
+                val fnIdx = value.fnIndex
+                val engine = vm?.composeEngine ?: return null
+                // The captures are snapshotted once when the slot is built. Recompositions of this
+                // slot reuse the same values.
+                val capturedVals = snapshotCaptures(value.capturedRegs)
+                val slot: @Composable () -> Unit = {
+                    engine.renderFunction(fnIdx, capturedVals)
+                }
+                slot
+            }
+            else -> null
+        }
+    }
+
+    fun getItemContentSlot(index: Int): (@Composable (Any?) -> Unit)? {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default || value == KBCValue.Null || value == KBCValue.NoCallback) return null
+
+        return when (value) {
+            is KBCValue.FunctionRef -> {
+                val fnIdx = value.fnIndex
+                val engine = vm?.composeEngine ?: return null
+                val slot: @Composable (Any?) -> Unit = { item ->
+                    engine.renderFunction(fnIdx, listOf(item))
+                }
+                slot
+            }
+            is KBCValue.ClosureRef -> {
+                val fnIdx = value.fnIndex
+                val engine = vm?.composeEngine ?: return null
+                val capturedVals = snapshotCaptures(value.capturedRegs)
+                val slot: @Composable (Any?) -> Unit = { item ->
+                    engine.renderFunction(fnIdx, capturedVals + item)
+                }
+                slot
+            }
+            else -> null
+        }
+    }
+
+    /**
+     * This builds a new list in capturedRegs order. The register values themselves are shared, not
+     * copied.
+     */
+    private fun snapshotCaptures(capturedRegs: IntArray): List<Any?> {
+        return capturedRegs.map { regs[it] }
+    }
+
+    fun getList(index: Int): List<Any?> {
+        val value = encodedParams.getOrNull(index)
+        if (value == null || value == KBCValue.Default) return emptyList()
+        // ListRegister and Register are read the same way. Anything that is not a List yields an
+        // empty list.
+        return when (value) {
+            is KBCValue.ListRegister -> regs[value.index] as? List<Any?> ?: emptyList()
+            is KBCValue.Register -> regs[value.index] as? List<Any?> ?: emptyList()
+            else -> emptyList()
+        }
+    }
+
+    fun getAny(index: Int): Any? {
+        val value = encodedParams.getOrNull(index)
+        // Registers are returned as-is, whatever they hold. Only string, int, float and bool
+        // literals are unpacked. Other literal kinds, such as colors or ids, come back as null.
+        if (value == null || value == KBCValue.Default || value == KBCValue.Null) return null
+        return when (value) {
+            is KBCValue.Register -> regs[value.index]
+            is KBCValue.StringLiteral -> stringPool[value.poolIndex]
+            is KBCValue.IntVal -> value.value
+            is KBCValue.FloatVal -> value.value
+            is KBCValue.Bool -> value.value
+            else -> null
+        }
+    }
+}

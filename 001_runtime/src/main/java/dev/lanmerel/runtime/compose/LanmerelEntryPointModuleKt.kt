@@ -1,0 +1,18 @@
+@file:JvmName("LanmerelEntryPointModuleKt")
+
+package dev.lanmerel.runtime.compose
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import dev.lanmerel.annotations.LanmerelInternalApi
+
+/**
+ * Factory for a single [EntryPoint] record.
+ *
+ * Annotated [LanmerelInternalApi] — never call this from user-authored code.
+ */
+@LanmerelInternalApi
+public fun entryPoint(
+    qualifiedName: String,
+    invoker: @Composable (Modifier) -> Unit,
+): EntryPoint = EntryPoint(qualifiedName, invoker)
