@@ -400,15 +400,15 @@ class KBCComposeEngine(
             // These conversions require the arg to be a `Float`. Any other type throws
             // `ClassCastException`, unlike the lenient `argF` used by path ops.
             0x0202 ->
-                requireDrawScope(
+                with(requireDrawScope(
                     receiver,
                     scopedOpId,
-                ).toPx(androidx.compose.ui.unit.Dp(args[0] as Float))
+                )) { androidx.compose.ui.unit.Dp(args[0] as Float).toPx() }
             0x0203 ->
-                requireDrawScope(
+                with(requireDrawScope(
                     receiver,
                     scopedOpId,
-                ).toPx((args[0] as Float).sp)
+                )) { (args[0] as Float).sp.toPx() }
             else ->
                 throw KBCEngineNotAvailableException(
                     "value-producing scoped op handler",

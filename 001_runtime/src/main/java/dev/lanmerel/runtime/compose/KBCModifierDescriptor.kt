@@ -48,7 +48,7 @@ fun KBCModifierDescriptor.toModifier(
     regs: Array<Any?>? = null,
     colorResolver: KBCColorResolver? = null,
     scrollState: ScrollState? = null,
-): Modifier = ops.fold(Modifier) { acc, op -> acc.applyOp(op, onClickDispatcher, regs, colorResolver, scrollState) }
+): Modifier = ops.fold<KBCModifierOp, Modifier>(Modifier) { acc, op -> acc.applyOp(op, onClickDispatcher, regs, colorResolver, scrollState) }
 
 fun KBCModifierDescriptor.hasScrollOp(): Boolean =
     ops.any { it is KBCModifierOp.VerticalScroll || it is KBCModifierOp.HorizontalScroll }

@@ -30,9 +30,8 @@ public class KBCModifierTable(private val descriptors: List<KBCModifierDescripto
         val desc = descriptors[index]
         // Dynamic descriptors are rebuilt on every call because they read regs and captures, and a
         // cached result would keep the first register values.
-        return if (hasDynamicOps(desc)) {
-            toModifier(
-                desc,
+        return if (desc.hasDynamicOps()) {
+            desc.toModifier(
                 { fnIdx, captures ->
                     vm.launchFunction(fnIdx, captures)
                 },
@@ -43,7 +42,7 @@ public class KBCModifierTable(private val descriptors: List<KBCModifierDescripto
             resolved[index]?.let { return it }
             // The cached path passes no regs and drops captures, so its result depends only on the
             // descriptor.
-            toModifier(desc, { fnIdx, _ ->
+            desc.toModifier({ fnIdx, _ ->
                 vm.launchFunction(fnIdx)
             }).also {
                 resolved[index] = it

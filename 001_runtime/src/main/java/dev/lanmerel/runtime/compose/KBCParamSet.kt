@@ -1,6 +1,19 @@
 package dev.lanmerel.runtime.compose
 
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.graphics.drawscope.DrawStyle
+import androidx.compose.ui.graphics.drawscope.Fill
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -19,7 +32,12 @@ class KBCParamSet(
     val stringPool: List<String>,
     val modifierTable: KBCModifierTable,
     val vm: LanmerelVM?,
-    val typographyResolver: ((Byte) -> TextStyle)? = null
+    val typographyResolver: ((Byte) -> TextStyle)? = null,
+    val imageVectorResolver: KBCImageVectorResolver? = null,
+    val fontFamilyResolver: KBCFontFamilyResolver? = null,
+    val drawableResolver: KBCDrawableResolver? = null,
+    val stringResolver: KBCStringResolver? = null,
+    val colorResolver: KBCColorResolver? = null,
 ) {
     // Bit `paramIdx` of the bitfield is set when that parameter uses its default value.
     fun isDefaulted(paramIdx: Int, defaultBitfieldIdx: Int): Boolean {
@@ -80,6 +98,8 @@ class KBCParamSet(
         if (value == null || value == KBCValue.Default || value == KBCValue.ColorUnspecified) return androidx.compose.ui.graphics.Color.Unspecified
         return when (value) {
             is KBCValue.ColorARGB -> androidx.compose.ui.graphics.Color(value.argb)
+            // A named colour the host registered on its colour resolver; an unknown name is unspecified.
+            is KBCValue.ColorResource -> colorResolver?.resolve(stringPool[value.nameIndex]) ?: androidx.compose.ui.graphics.Color.Unspecified
             is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.graphics.Color ?: androidx.compose.ui.graphics.Color.Unspecified
             else -> androidx.compose.ui.graphics.Color.Unspecified
         }
@@ -498,7 +518,7 @@ class KBCParamSet(
                 // is null and nothing is drawn.
                 val engine = vm?.composeEngine ?: return null
                 val slot: @Composable () -> Unit = {
-                    engine.renderFunction(fnIdx, emptyList())
+                    engine.executeContentScope(fnIdx, emptyList())
                 }
                 slot
             }
@@ -509,7 +529,7 @@ class KBCParamSet(
                 // slot reuse the same values.
                 val capturedVals = snapshotCaptures(value.capturedRegs)
                 val slot: @Composable () -> Unit = {
-                    engine.renderFunction(fnIdx, capturedVals)
+                    engine.executeContentScope(fnIdx, capturedVals)
                 }
                 slot
             }
@@ -526,7 +546,7 @@ class KBCParamSet(
                 val fnIdx = value.fnIndex
                 val engine = vm?.composeEngine ?: return null
                 val slot: @Composable (Any?) -> Unit = { item ->
-                    engine.renderFunction(fnIdx, listOf(item))
+                    engine.executeContentScope(fnIdx, listOf(item))
                 }
                 slot
             }
@@ -535,7 +555,7 @@ class KBCParamSet(
                 val engine = vm?.composeEngine ?: return null
                 val capturedVals = snapshotCaptures(value.capturedRegs)
                 val slot: @Composable (Any?) -> Unit = { item ->
-                    engine.renderFunction(fnIdx, capturedVals + item)
+                    engine.executeContentScope(fnIdx, capturedVals + item)
                 }
                 slot
             }
@@ -576,5 +596,42 @@ class KBCParamSet(
             is KBCValue.Bool -> value.value
             else -> null
         }
+    }
+
+    // ── Draw values: DrawScope arguments have no literal encoding and arrive in registers ──
+
+    private inline fun <reified T> registerValue(index: Int): T? =
+        (encodedParams.getOrNull(index) as? KBCValue.Register)?.let { regs[it.index] as? T }
+
+    fun getOffset(index: Int, default: Offset = Offset.Zero): Offset = registerValue<Offset>(index) ?: default
+
+    fun getSize(index: Int, default: Size = Size.Unspecified): Size = registerValue<Size>(index) ?: default
+
+    fun getPath(index: Int): Path? = registerValue<Path>(index)
+
+    fun getBrushOrNull(index: Int): Brush? = registerValue<Brush>(index)
+
+    fun getDrawStyle(index: Int): DrawStyle = registerValue<DrawStyle>(index) ?: Fill
+
+    fun getStrokeCap(index: Int): StrokeCap = registerValue<StrokeCap>(index) ?: Stroke.DefaultCap
+
+    fun getCornerRadius(index: Int): CornerRadius = registerValue<CornerRadius>(index) ?: CornerRadius.Zero
+
+    fun getBlendMode(index: Int, default: BlendMode): BlendMode = registerValue<BlendMode>(index) ?: default
+
+    fun getTextMeasurerOrNull(index: Int): TextMeasurer? = registerValue<TextMeasurer>(index)
+
+    /**
+     * A nested draw block (FunctionRef or ClosureRef) run through the compose engine with the
+     * DrawScope in register 0 and the captures after it; null without a VM or engine.
+     */
+    fun getDrawBlock(index: Int): ((DrawScope) -> Unit)? {
+        val (fnIdx, captures) = when (val value = encodedParams.getOrNull(index)) {
+            is KBCValue.FunctionRef -> value.fnIndex to emptyList()
+            is KBCValue.ClosureRef -> value.fnIndex to snapshotCaptures(value.capturedRegs)
+            else -> return null
+        }
+        val engine = vm?.composeEngine ?: return null
+        return { scope -> engine.executeDrawScope(fnIdx, captures, scope) }
     }
 }

@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlin.reflect.KClass
 
 /**
  * Lanmerel ViewModel — a fully virtualized [ViewModel] whose logic lives in .kbc bytecode.
@@ -60,7 +61,7 @@ class LanmerelVirtualViewModel(
         registry             = scopedRegistry,
         adapterRegistry      = adapterRegistry,
         constructorRegistry  = constructorRegistry,
-        scope                = viewModelScope,
+        parentScope          = viewModelScope,
         config               = config,
     )
 
@@ -98,8 +99,8 @@ class LanmerelVirtualViewModel(
             viewModelScope.launch {
                 try {
                     vm.executeSuspend(
-                        funcIndex  = initIdx,
-                        hostArgs   = listOf(::setState, ::getState),
+                        functionIndex = initIdx,
+                        args          = listOf(::setState, ::getState),
                     )
                 } catch (e: CancellationException) {
                     throw e
@@ -123,8 +124,8 @@ class LanmerelVirtualViewModel(
                     // Handlers receive the payload ahead of the setState and getState callbacks,
                     // while init receives only the two callbacks.
                     vm.executeSuspend(
-                        funcIndex  = handlerIdx,
-                        hostArgs   = listOf(payload, ::setState, ::getState),
+                        functionIndex = handlerIdx,
+                        args          = listOf(payload, ::setState, ::getState),
                     )
                 } catch (e: CancellationException) {
                     throw e
@@ -202,7 +203,7 @@ class LanmerelVirtualViewModel(
         private val config: LanmerelConfig = LanmerelConfig.default(),
     ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
+        override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
             val savedStateHandle = extras.createSavedStateHandle()
             // Returns this ViewModel whatever modelClass asks for.
             return LanmerelVirtualViewModel(

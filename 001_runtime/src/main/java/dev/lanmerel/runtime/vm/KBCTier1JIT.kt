@@ -3,6 +3,7 @@ package dev.lanmerel.runtime.vm
 import android.util.Log
 
 import dev.lanmerel.bytecode.LanmerelBundle
+import dev.lanmerel.runtime.jit.KBCToDexTranslator
 
 import java.io.File
 import java.lang.reflect.InvocationTargetException
@@ -27,7 +28,7 @@ internal class KBCTier1JIT(
   private val dexCacheDir: File,
   private val translator: KBCToDexTranslator = KBCToDexTranslator(bundle),
   private val executor: Executor = defaultExecutor(),
-) {
+) : KBCJitCompiler {
   /** Compiled entry-point Methods, keyed by function index. */
   private val compiled: ConcurrentHashMap<Int, Method> = ConcurrentHashMap()
 
@@ -42,7 +43,7 @@ internal class KBCTier1JIT(
    * the function is already compiled, in-flight, or known-untranslatable.
    * Callable from any thread.
    */
-  fun compileAsync(functionIdx: Int) {
+  override fun compileAsync(functionIdx: Int) {
     if (compiled.containsKey(functionIdx)) return
     if (untranslatable.containsKey(functionIdx)) return
     // Reserve the slot under inProgress so concurrent ticks don't double-submit.
@@ -76,7 +77,7 @@ internal class KBCTier1JIT(
    * fall through to the interpreter on null. The register array is passed as
    * the entry method's single argument.
    */
-  fun executeIfCompiled(functionIdx: Int, regs: Array<Any?>): Any? {
+  override fun executeIfCompiled(functionIdx: Int, regs: Array<Any?>): Any? {
     val entry = compiled[functionIdx] ?: return null
     return try {
       // The null receiver means the entry point must be static; regs is passed without a spread,

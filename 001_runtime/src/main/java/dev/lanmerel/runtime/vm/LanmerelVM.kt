@@ -102,7 +102,7 @@ public class LanmerelVM(
      * blocks run in declaration order.
      */
     init {
-        initialComposeEngine?.setAttachedInterpreter(interpreter)
+        initialComposeEngine?.attachedInterpreter = interpreter
     }
 
     /**
@@ -113,7 +113,7 @@ public class LanmerelVM(
 
     internal fun attachComposeEngine(engine: KBCComposeEngine) {
         // The engine is given the interpreter before the interpreter starts using it.
-        engine.setAttachedInterpreter(interpreter)
+        engine.attachedInterpreter = interpreter
         interpreter.composeEngine = engine
     }
 
