@@ -85,10 +85,15 @@ class CoroutineEngineTest {
     fun asyncWithContextNestedCallsAndLaunchDeliverTheirValues() {
         val threads = mutableListOf<String>()
         val io = Executors.newSingleThreadExecutor { Thread(it, "kbc-io") }.asCoroutineDispatcher()
-        val registry = CapabilityRegistry().register(1) { synchronized(threads) { threads += Thread.currentThread().name } }
+        val registry = CapabilityRegistry()
+            .registerSuspend(1) { synchronized(threads) { threads += Thread.currentThread().name }; delay(1); (it[0] as Int) * 2 }
             .register(2) { io }.register(3) { received.put(it[0]!!) }
         val vm = vmOf(registry) {
-            val child = function("child", params = 1) { op("CAPABILITY_CALL_VOID").u16(1).u8(0); op("ADD_INT", 1, 0, 0); op("RETURN", 1) }
+            // Every body suspends itself, so each nested frame is resumed by the engine too.
+            val childConts = mutableListOf<Pair<Int, Int>>()
+            val child = function("child", params = 1, continuations = childConts) {
+                op("CAPABILITY_CALL_SUSPEND", 1).u16(1).u8(1, 0); await(childConts, 1, 2); op("RETURN", 2)
+            }
             val report = function("report", params = 1) { op("CAPABILITY_CALL_VOID").u16(3).u8(1, 0); op("RETURN", 0xFF) }
             val conts = mutableListOf<Pair<Int, Int>>()
             entry("main", function("main", params = 1, continuations = conts) {

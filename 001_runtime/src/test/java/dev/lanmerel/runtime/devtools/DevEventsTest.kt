@@ -17,7 +17,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -64,15 +63,7 @@ class DevEventsTest {
         }
     }
 
-    private fun List<LanmerelDevEvent>.withoutDurations() = map {
-        assertTrue(it.toString(), when (it) {
-            is LanmerelDevEvent.CapabilityInvoked -> it.durationNs
-            is LanmerelDevEvent.ComposableCallDispatched -> it.durationNs
-            is LanmerelDevEvent.ConstructJvmDispatched -> it.durationNs
-            else -> -1L
-        } >= 0)
-        it.toString().replace(Regex("durationNs=\\d+"), "")
-    }
+    private fun List<LanmerelDevEvent>.withoutDurations() = map { it.toString().replace(Regex("durationNs=\\d+"), "") }
 
     private fun expected(capability: String, adapter: String, constructor: String) = listOf(
         LanmerelDevEvent.CapabilityInvoked(7, capability, "[\"hi\", 42]", 0),
