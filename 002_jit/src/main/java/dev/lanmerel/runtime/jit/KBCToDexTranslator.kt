@@ -221,6 +221,10 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
         val unitLocal: Local<Any> = dexCode.newLocal(OBJECT_TYPE)
         val zero: Local<Int> = dexCode.newLocal(TypeId.INT)
         val strConstant: Local<String> = dexCode.newLocal(STRING_TYPE)
+        // DexMaker allows no new locals once instructions are added, so the emitters' scratch
+        // locals are allocated here too.
+        val comparable: Local<Comparable<*>> = dexCode.newLocal(COMPARABLE_TYPE)
+        val trueConst: Local<Boolean> = dexCode.newLocal(TypeId.BOOLEAN)
     }
 
     private fun emitBody(ctx: EmitContext) {
@@ -541,7 +545,7 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
         readReg(ctx, rhs, ctx.objB)
         // Cast the left operand to `Comparable`, then invoke the static helper
         // `kotlin.comparisons.ComparisonsKt.compareValues`, which orders null before non-null.
-        val cmpA = ctx.dexCode.newLocal(COMPARABLE_TYPE)
+        val cmpA = ctx.comparable
         ctx.dexCode.cast(cmpA, ctx.objA)
         // compareValues orders null before non-null. The resulting sign is then tested against
         // zero: compareValues(3, 5) is negative, so LT and LE yield true.
@@ -618,7 +622,7 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
             ?: error("Jump to untracked PC $target")
         unboxBool(ctx, cond, ctx.boolA)
         // `compare(EQ/NE, label, a, b)` emits: if (a CMP b) goto label.
-        val trueConst = ctx.dexCode.newLocal(TypeId.BOOLEAN)
+        val trueConst = ctx.trueConst
         // The condition is unboxed from a Boolean register, so a null or non-Boolean register
         // throws at run time before the branch.
         ctx.dexCode.loadConstant(trueConst, true)
