@@ -163,9 +163,10 @@ class KBCParamSet(
         // behaviour.
         if (value == null || value == KBCValue.Default) return androidx.compose.ui.Modifier
         // A ModifierRef needs the VM to build its entry, so without a VM it silently becomes the
-        // empty modifier.
+        // empty modifier. The call's registers go along for the entry's dynamic ops (clickable
+        // captures, PaddingValues).
         return when (value) {
-            is KBCValue.ModifierRef -> vm?.let { modifierTable.get(value.tableIndex, it) } ?: androidx.compose.ui.Modifier
+            is KBCValue.ModifierRef -> vm?.let { modifierTable.get(value.tableIndex, it, regs) } ?: androidx.compose.ui.Modifier
             is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.Modifier ?: androidx.compose.ui.Modifier
             else -> androidx.compose.ui.Modifier
         }
