@@ -11,6 +11,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
@@ -284,8 +285,12 @@ class KBCComposeEngine(
     /**
      * Drains the pending effects collected while bytecode ran and hosts
      * each one in the current composition.
+     *
+     * Never skipped: the queue is not a Compose input, so on a recomposition with the same engine
+     * a skip would leave the effects just queued undrained and the old UI in place.
      */
     @Composable
+    @NonSkippableComposable
     fun applyPendingEffects() {
         // The queue is snapshotted and cleared before hosting anything. Effects queued while an
         // effect is hosted are kept for the next drain and do not disturb this loop.
@@ -1056,8 +1061,10 @@ class KBCComposeEngine(
         return executeKBCFunction(interpreter, fn.fnIdx, fn.captures + args)
     }
 
+    // Never skipped on an equal effect, so an equal Side effect still runs after every composition.
     @Suppress("LongMethod")
     @Composable
+    @NonSkippableComposable
     private fun applyEffect(effect: PendingEffect) {
         // Make this engine the interpreter's active one while the effect
         // is hosted, then restore the previous engine.
@@ -1094,6 +1101,7 @@ class KBCComposeEngine(
     }
 
     @Composable
+    @NonSkippableComposable
     private fun applySideEffect(effect: PendingEffect.Side) {
         val interpreter = requireInterpreter()
         val sideHostCallback =
