@@ -7,6 +7,7 @@ import dev.lanmerel.runtime.KBCEngineNotAvailableException
 import dev.lanmerel.runtime.KBCException
 import dev.lanmerel.runtime.KBCIllegalOpcodeException
 import dev.lanmerel.runtime.KBCRuntimeException
+import dev.lanmerel.runtime.UnknownCapabilityException
 import dev.lanmerel.runtime.capability.CapabilityRegistry
 import dev.lanmerel.runtime.compose.KBCAdapterRegistry
 import dev.lanmerel.runtime.compose.KBCComposeEngine
@@ -572,7 +573,14 @@ internal class KBCInterpreter(
                 val args = ArrayList<Any?>(argc)
                 for (i in 0 until argc) args.add(regs[code[frame.pc++].toUByte().toInt()])
                 val capStartNs = if (devEvents != null) System.nanoTime() else 0L
-                regs[dst] = registry.invoke(capId, args)
+                regs[dst] = try {
+                    registry.invoke(capId, args)
+                } catch (e: UnknownCapabilityException) {
+                    // An id with no sync function may be a flow capability (registerFlow): its Flow
+                    // is the call's value, e.g. for COLLECT_AS_STATE. Unknown there too, it throws.
+                    if (e.id != capId) throw e
+                    registry.invokeFlow(capId, args)
+                }
                 devEvents?.emit(
                     LanmerelDevEvent.CapabilityInvoked(
                         capId,
