@@ -10,6 +10,5 @@ package dev.lanmerel.annotations
     AnnotationTarget.CONSTRUCTOR,
     AnnotationTarget.FUNCTION,
     AnnotationTarget.PROPERTY,
-    AnnotationTarget.VALUE_PARAMETER,
 )
 public annotation class LanmerelInternalApi
