@@ -26,7 +26,7 @@ open class CapabilityRegistry {
 
     private val flowCapabilities = mutableMapOf<Short, (List<Any?>) -> Flow<Any?>>()
 
-    private val composableCapabilities =
+    internal val composableCapabilities =
         mutableMapOf<Short, @Composable (List<Any?>) -> Unit>()
 
     /**
@@ -85,13 +85,9 @@ open class CapabilityRegistry {
     fun validateManifest(manifest: CapabilityManifest): List<MissingCapabilityError> =
         manifest.requirements
             .filter {
-                // A registration of any of the four kinds satisfies a requirement, as do
-                // runtime-reserved ids.
-                !syncCapabilities.containsKey(it.id) &&
-                    !suspendCapabilities.containsKey(it.id) &&
-                    !flowCapabilities.containsKey(it.id) &&
-                    !composableCapabilities.containsKey(it.id) &&
-                    !isRuntimeProvided(it.id)
+                // A registration of any of the four kinds (on a scoped registry, also its
+                // parent's) satisfies a requirement, as do runtime-reserved ids.
+                !isRegistered(it.id) && !isRuntimeProvided(it.id)
             }
             .map { it.toMissingError() }
 
@@ -108,7 +104,7 @@ open class CapabilityRegistry {
         addAll(composableCapabilities.keys)
     }
 
-    fun isRegistered(id: Short): Boolean =
+    open fun isRegistered(id: Short): Boolean =
         syncCapabilities.containsKey(id) ||
             suspendCapabilities.containsKey(id) ||
             flowCapabilities.containsKey(id) ||

@@ -41,9 +41,12 @@ class ScopedCapabilityRegistry(private val parent: CapabilityRegistry) : Capabil
         else parent.invokeComposable(id, args)
     }
 
+    /** An id registered here or on the parent, as invocation resolves it. */
+    override fun isRegistered(id: Short): Boolean = super.isRegistered(id) || parent.isRegistered(id)
+
     /**
-     * Looks at this registry's own maps only, never the parent's.
+     * Looks at this registry's own composable map only, never the parent's.
      */
     private fun isRegisteredLocally(id: Short): Boolean =
-        super.isRegistered(id)
+        composableCapabilities.containsKey(id)
 }

@@ -1164,7 +1164,7 @@ internal class KBCInterpreter(
     }
 
     private fun handleException(frame: KBCFrame, exception: KBCException): Boolean {
-        if (frame.handlerStack.isNotEmpty()) {
+        while (frame.handlerStack.isNotEmpty()) {
             val handler = frame.handlerStack.removeLast()
             // The in-flight exception is stored on the frame and execution
             // continues at the handler's pc.
@@ -1173,6 +1173,9 @@ internal class KBCInterpreter(
                 frame.pc = handler.handlerPC
                 return true
             }
+            // A typed handler catches only a fault whose class, or a superclass, has its type's
+            // name; any other fault goes on to the next outer handler.
+            if (!isCaughtBy(exception, handler.exceptionTypeIdx.toUShort().toInt())) continue
             frame.exceptionReg = exception
             frame.pc = handler.handlerPC
             return true
@@ -1347,6 +1350,13 @@ internal class KBCInterpreter(
                 else -> null
             }
         }
+    }
+
+    private fun isCaughtBy(exception: KBCException, typeIdx: Int): Boolean {
+        val name = bundle.typePool[typeIdx].name
+        var type: Class<*>? = (exception.cause ?: exception).javaClass
+        while (type != null && type.name != name) type = type.superclass
+        return type != null
     }
 
     private fun isTypeOrSubtype(objTypeIndex: Int, targetTypeIndex: Int): Boolean {

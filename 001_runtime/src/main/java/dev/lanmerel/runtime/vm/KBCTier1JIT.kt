@@ -99,21 +99,21 @@ internal class KBCTier1JIT(
   /**
    * Wait up to [timeoutMillis] for the executor to drain.
    * Returns true if all submitted compile jobs finished, false on timeout.
-   * For executors that aren't a [ThreadPoolExecutor] it returns immediately
-   * whether no compile is in flight.
+   * For executors that aren't a [ThreadPoolExecutor] (the default single-thread
+   * executor among them) only the in-flight compiles are waited for.
    */
   fun awaitQuiescence(timeoutMillis: Long): Boolean {
-    val pool = executor as? ThreadPoolExecutor ?: return inProgress.isEmpty()
+    val pool = executor as? ThreadPoolExecutor
     val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMillis)
     while (System.nanoTime() < deadline) {
       // Both checks are needed: inProgress covers jobs still queued, and activeCount covers a
       // worker still running after its finally block has cleared inProgress.
-      if (inProgress.isEmpty() && pool.activeCount == 0) return true
+      if (inProgress.isEmpty() && (pool?.activeCount ?: 0) == 0) return true
       Thread.sleep(5)
     }
     // Checked once more after the deadline, so a job that finishes during the last sleep still
     // reports true.
-    return inProgress.isEmpty() && pool.activeCount == 0
+    return inProgress.isEmpty() && (pool?.activeCount ?: 0) == 0
   }
 
   private companion object {

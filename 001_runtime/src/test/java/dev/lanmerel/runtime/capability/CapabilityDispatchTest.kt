@@ -62,6 +62,7 @@ class CapabilityDispatchTest {
         val scoped = ScopedCapabilityRegistry(parent).apply {
             registerSuspend(4) { "local ${it[0]}" }
             registerComposable(5) { shown += "local ${it[0]}" }
+            registerFlow(3) { flowOf() } // another kind of 3 here leaves the composable 3 to the parent
         }
         runBlocking {
             assertEquals(listOf("parent a", "local b"), listOf(scoped.invokeSuspend(1, listOf("a")), scoped.invokeSuspend(4, listOf("b"))))
@@ -93,5 +94,7 @@ class CapabilityDispatchTest {
         assertEquals("Missing capability 'notReserved' (id=0xA04)", missing.last().message)
         registry.register(6) { 0 }.register(5) { 0 }.register(0x0A04) { 0 }
         assertEquals(emptyList<MissingCapabilityError>(), registry.validateManifest(bundle.manifest))
+        // A scoped registry counts its parent's registrations, as its invocations reach them.
+        assertEquals(emptyList<MissingCapabilityError>(), ScopedCapabilityRegistry(registry).validateManifest(bundle.manifest))
     }
 }

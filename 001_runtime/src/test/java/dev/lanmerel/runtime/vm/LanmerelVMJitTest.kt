@@ -32,12 +32,6 @@ class LanmerelVMJitTest {
         config = LanmerelConfig(enableJIT = enableJIT, dexCacheDir = dexCacheDir, jitThreshold = 3),
     )
 
-    // awaitQuiescence returns at once for the default single-thread executor, so poll it.
-    private fun KBCTier1JIT.settle() {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!awaitQuiescence(0)) { assertTrue(System.currentTimeMillis() < deadline); Thread.sleep(5) }
-    }
-
     @Test
     fun hotFunctionsAreQueuedAtTheThresholdAndStillAnswerThroughTheInterpreter() {
         val dir = tmp.newFolder()
@@ -48,12 +42,12 @@ class LanmerelVMJitTest {
             assertEquals(i, vm.execute(1, listOf(i * 4, 4)))
         }
         (1..2).forEach(::callBoth)
-        jit.settle()
+        assertTrue(jit.awaitQuiescence(20_000))
         assertEquals(0, dir.list()!!.size)
         assertFalse(jit.isUntranslatable(0) || jit.isUntranslatable(1))
         // The third call queues both; neither can be loaded here (no ART), so both are quarantined.
         (3..12).forEach(::callBoth)
-        jit.settle()
+        assertTrue(jit.awaitQuiescence(20_000))
         assertTrue(jit.isUntranslatable(0) && jit.isUntranslatable(1))
         assertFalse(jit.isCompiled(0))
         // Only the whitelisted function got as far as writing DEX, and only once.

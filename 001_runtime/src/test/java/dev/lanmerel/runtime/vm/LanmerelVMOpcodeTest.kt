@@ -164,6 +164,13 @@ class LanmerelVMOpcodeTest {
             guarded("throwValue") { op("THROW", 0) }
             entry("divide", divide)
             entry("longDivide", function("longDivide", params = 2) { op("MOD_LONG", 2, 0, 1); op("RETURN", 2) })
+            entry("typed", function("typed", params = 1) {
+                op("PUSH_HANDLER").target("outer").u16(0xFFFF)
+                op("PUSH_HANDLER").target("runtime").u16(type("java.lang.RuntimeException"))
+                op("PUSH_HANDLER").target("state").u16(type("java.lang.IllegalStateException"))
+                op("THROW", 0)
+                for (label in listOf("state", "runtime", "outer")) { mark(label); op("LOAD_STRING", 1).str(label); op("RETURN", 1) }
+            })
         }
         assertEquals(3, vm.executeByName("safeDivide", listOf(7, 2)))
         // A fault in a callee reaches the caller's handler, with both frames in the KBC stack trace.
@@ -173,6 +180,11 @@ class LanmerelVMOpcodeTest {
         val hostError = IllegalStateException("host")
         assertSame(hostError, (vm.executeByName("throwValue", listOf(hostError)) as KBCException).cause)
         assertEquals("KBC THROW with non-Throwable: boom", (vm.executeByName("throwValue", listOf("boom")) as KBCException).message)
+        // A typed handler takes its type and subtypes; other faults go on to the next outer handler.
+        assertEquals(
+            listOf("state", "runtime", "outer"),
+            listOf(IllegalStateException(), ArithmeticException(), java.io.IOException()).map { vm.executeByName("typed", listOf(it)) },
+        )
         // Without a handler the fault leaves the VM as a KBCException.
         assertTrue(assertThrows(KBCException::class.java) { vm.executeByName("divide", listOf(1, 0)) }.cause is ArithmeticException)
         assertTrue(assertThrows(KBCException::class.java) { vm.executeByName("longDivide", listOf(1L, 0L)) }.cause is ArithmeticException)

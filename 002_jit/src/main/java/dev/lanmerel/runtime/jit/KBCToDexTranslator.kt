@@ -533,7 +533,11 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
         readReg(ctx, rhs, ctx.objB)
         // `Objects.equals(a, b)` safely handles nulls without NPE; calls via static invoke.
         ctx.dexCode.invokeStatic(OBJECTS_EQUALS_METHOD, ctx.boolR, ctx.objA, ctx.objB)
-        if (invert) ctx.dexCode.op(UnaryOp.NOT, ctx.boolR, ctx.boolR)
+        // not-int would turn 1 into -2, still true once boxed; xor with true flips the low bit only.
+        if (invert) {
+            ctx.dexCode.loadConstant(ctx.trueConst, true)
+            ctx.dexCode.op(BinaryOp.XOR, ctx.boolR, ctx.boolR, ctx.trueConst)
+        }
         boxBool(ctx, dst, ctx.boolR)
     }
 
@@ -602,7 +606,8 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
         val dst = readU8(ctx.code, o)
         val src = readU8(ctx.code, o + 1)
         unboxBool(ctx, src, ctx.boolA)
-        ctx.dexCode.op(UnaryOp.NOT, ctx.boolR, ctx.boolA)
+        ctx.dexCode.loadConstant(ctx.trueConst, true)
+        ctx.dexCode.op(BinaryOp.XOR, ctx.boolR, ctx.boolA, ctx.trueConst)
         boxBool(ctx, dst, ctx.boolR)
     }
 

@@ -33,7 +33,7 @@ class KBCToDexTranslatorTest {
         val fn = builder.function("mixed", params = 4) {
             op("ADD_INT", 4, 0, 1); op("SUB_LONG", 5, 2, 3); op("MUL_DOUBLE", 6, 2, 3)
             op("DIV_FLOAT", 7, 2, 3); op("NEG_INT", 8, 4)
-            op("LT", 9, 0, 1)
+            op("LT", 9, 0, 1); op("NOT", 11, 9); op("NEQ", 12, 0, 1)
             op("JUMP_IF_FALSE", 9).target("else")
             op("LOAD_STRING", 10).str("hello-jit"); op("RETURN", 10)
             mark("else"); op("RETURN", 4)
@@ -45,8 +45,8 @@ class KBCToDexTranslatorTest {
         val insns = DecodedInstruction.decodeAll(dex.readCode(run).instructions)
         val names = insns.map { it?.let { OpcodeInfo.getName(it.opcode) } }
         assertEquals(
-            listOf("add-int", "sub-long", "mul-double", "div-float", "neg-int", "if-lt", "if-ne"),
-            names.filter { it != null && Regex("(add|sub|mul|div|neg)-.*|if-.*").matches(it) },
+            listOf("add-int", "sub-long", "mul-double", "div-float", "neg-int", "if-lt", "xor-int", "xor-int", "if-ne"),
+            names.filter { it != null && Regex("(add|sub|mul|div|neg|not|xor)-.*|if-.*").matches(it) },
         )
         // The conditional jump lands on the lowered `RETURN 4`: read register 4, return it.
         val target = insns[names.indexOf("if-ne")]!!.target
