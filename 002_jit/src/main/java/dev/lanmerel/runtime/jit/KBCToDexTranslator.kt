@@ -235,6 +235,8 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
         dexCode.sget(UNIT_INSTANCE_FIELD, ctx.unitLocal)
         // emitCmpOrdered compares the compareValues result against this zero.
         dexCode.loadConstant(ctx.zero, 0)
+        // NOT and NEQ xor with this true; conditional jumps compare against it.
+        dexCode.loadConstant(ctx.trueConst, true)
 
         var pc = 0
         while (pc < code.size) {
@@ -534,10 +536,7 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
         // `Objects.equals(a, b)` safely handles nulls without NPE; calls via static invoke.
         ctx.dexCode.invokeStatic(OBJECTS_EQUALS_METHOD, ctx.boolR, ctx.objA, ctx.objB)
         // not-int would turn 1 into -2, still true once boxed; xor with true flips the low bit only.
-        if (invert) {
-            ctx.dexCode.loadConstant(ctx.trueConst, true)
-            ctx.dexCode.op(BinaryOp.XOR, ctx.boolR, ctx.boolR, ctx.trueConst)
-        }
+        if (invert) ctx.dexCode.op(BinaryOp.XOR, ctx.boolR, ctx.boolR, ctx.trueConst)
         boxBool(ctx, dst, ctx.boolR)
     }
 
@@ -606,7 +605,6 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
         val dst = readU8(ctx.code, o)
         val src = readU8(ctx.code, o + 1)
         unboxBool(ctx, src, ctx.boolA)
-        ctx.dexCode.loadConstant(ctx.trueConst, true)
         ctx.dexCode.op(BinaryOp.XOR, ctx.boolR, ctx.boolA, ctx.trueConst)
         boxBool(ctx, dst, ctx.boolR)
     }
@@ -630,7 +628,6 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
         val trueConst = ctx.trueConst
         // The condition is unboxed from a Boolean register, so a null or non-Boolean register
         // throws at run time before the branch.
-        ctx.dexCode.loadConstant(trueConst, true)
         // `if (cond == true) goto label` when jumpIfTrue; `if (cond == false) goto label` otherwise.
         ctx.dexCode.compare(
             if (jumpIfTrue) Comparison.EQ else Comparison.NE,
