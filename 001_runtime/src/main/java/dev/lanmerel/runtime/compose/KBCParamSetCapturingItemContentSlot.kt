@@ -3,7 +3,7 @@ package dev.lanmerel.runtime.compose
 import androidx.compose.runtime.Composable
 
 /** Item content slot that runs function [fnIdx] with the given captures followed by the item. */
-internal class KBCParamSetItemContentSlot2_1(
+internal class KBCParamSetCapturingItemContentSlot(
     private val engine: KBCComposeEngine,
     private val fnIdx: Int,
     private val captures: List<Any?>

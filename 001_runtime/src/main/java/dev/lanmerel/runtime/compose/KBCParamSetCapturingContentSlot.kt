@@ -3,7 +3,7 @@ package dev.lanmerel.runtime.compose
 import androidx.compose.runtime.Composable
 
 /** Content slot that runs function [fnIdx] in a content scope with the given captures. */
-internal class KBCParamSetContentSlot2_1(
+internal class KBCParamSetCapturingContentSlot(
     private val engine: KBCComposeEngine,
     private val fnIdx: Int,
     private val captures: List<Any?>

@@ -3,7 +3,7 @@ package dev.lanmerel.runtime.compose
 import androidx.compose.runtime.Composable
 
 /** Item content slot that runs function [fnIdx] with the item as its only capture. */
-internal class KBCParamSetItemContentSlot1(
+internal class KBCParamSetItemContentSlot(
     private val engine: KBCComposeEngine,
     private val fnIdx: Int
 ) {
