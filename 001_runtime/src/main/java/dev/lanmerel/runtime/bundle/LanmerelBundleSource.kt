@@ -1,6 +1,7 @@
 package dev.lanmerel.runtime.bundle
 
 import dev.lanmerel.bytecode.LanmerelBundle
+import dev.lanmerel.runtime.LanmerelException
 
 /** Where `LanmerelBundleLoader.load` gets a bundle from. */
 public sealed class LanmerelBundleSource {
@@ -20,7 +21,7 @@ public sealed class LanmerelBundleSource {
 
 /** A bundle could not be fetched or parsed. */
 public class LanmerelBundleLoadException(message: String, cause: Throwable? = null) :
-    dev.lanmerel.runtime.LanmerelException(message, cause)
+    LanmerelException(message, cause)
 
 /**
  * Cloud OTA settings: bundles are checked at `<baseUrl>/ktx?app=<appId>.<bundleId>` with

@@ -1,5 +1,9 @@
 package dev.lanmerel.runtime.compose
 
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.items
@@ -16,8 +20,12 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.clipPath
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.drawscope.inset
@@ -26,6 +34,7 @@ import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.drawscope.translate
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.drawText
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
 
 import dev.lanmerel.bytecode.LanmerelBundle
@@ -330,7 +339,7 @@ class KBCComposeEngine(
     internal fun executeLazyScope(
         fnIdx: Int,
         captures: List<Any?>,
-        scope: androidx.compose.foundation.lazy.LazyListScope,
+        scope: LazyListScope,
     ) {
         val interpreter = requireInterpreter()
         // Lazy, grid and draw builders take the scope in register 0 with captures after it. Item
@@ -342,7 +351,7 @@ class KBCComposeEngine(
     internal fun executeGridScope(
         fnIdx: Int,
         captures: List<Any?>,
-        scope: androidx.compose.foundation.lazy.grid.LazyGridScope,
+        scope: LazyGridScope,
     ) {
         val interpreter = requireInterpreter()
         executeKBCFunction(interpreter, fnIdx, listOf(scope) + captures)
@@ -352,7 +361,7 @@ class KBCComposeEngine(
     internal fun executeDrawScope(
         fnIdx: Int,
         captures: List<Any?>,
-        drawScope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        drawScope: DrawScope,
     ) {
         val interpreter = requireInterpreter()
         executeKBCFunction(interpreter, fnIdx, listOf(drawScope) + captures)
@@ -365,7 +374,7 @@ class KBCComposeEngine(
     internal fun executeDrawScope(
         fnIdx: Int,
         captures: List<Any?>,
-        drawScope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        drawScope: DrawScope,
         textMeasurer: TextMeasurer?,
     ) {
         // This is set before the block runs so `drawText` inside it can fall back to it. It stays
@@ -408,7 +417,7 @@ class KBCComposeEngine(
                 with(requireDrawScope(
                     receiver,
                     scopedOpId,
-                )) { androidx.compose.ui.unit.Dp(args[0] as Float).toPx() }
+                )) { Dp(args[0] as Float).toPx() }
             0x0203 ->
                 with(requireDrawScope(
                     receiver,
@@ -424,8 +433,8 @@ class KBCComposeEngine(
     private fun requireDrawScope(
         receiver: Any?,
         scopedOpId: Short,
-    ): androidx.compose.ui.graphics.drawscope.DrawScope =
-        receiver as? androidx.compose.ui.graphics.drawscope.DrawScope
+    ): DrawScope =
+        receiver as? DrawScope
             ?: throw scopedReceiverMismatch("DrawScope", scopedOpId)
 
     /**
@@ -462,7 +471,7 @@ class KBCComposeEngine(
 
     private fun applyTransform(
         scopedOpId: Short,
-        drawScope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        drawScope: DrawScope,
         params: KBCParamSet,
     ) {
         when (scopedOpId.toInt()) {
@@ -487,7 +496,7 @@ class KBCComposeEngine(
     }
 
     private fun applyDrawPath(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         // Without a path, nothing is drawn. A brush in `BRUSH_INDEX` takes precedence over the
@@ -504,7 +513,7 @@ class KBCComposeEngine(
     }
 
     private fun applyDrawText(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         // A measurer passed in param 0 wins. Otherwise the one set by the four-argument
@@ -523,14 +532,14 @@ class KBCComposeEngine(
                 blendMode =
                     p.getBlendMode(
                         DRAW_TEXT_BLEND_MODE_INDEX,
-                        androidx.compose.ui.graphics.drawscope.DrawScope.DefaultBlendMode,
+                        DrawScope.DefaultBlendMode,
                     ),
             )
         }
     }
 
     private fun applyRotate(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         // With no nested draw block, the transform and its content are skipped entirely.
@@ -541,7 +550,7 @@ class KBCComposeEngine(
     }
 
     private fun applyScale(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         val block = p.getDrawBlock(DRAW_BLOCK_INDEX) ?: return
@@ -554,7 +563,7 @@ class KBCComposeEngine(
     }
 
     private fun applyTranslate(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         val block = p.getDrawBlock(DRAW_BLOCK_INDEX) ?: return
@@ -564,7 +573,7 @@ class KBCComposeEngine(
     }
 
     private fun applyInset(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         val block = p.getDrawBlock(DRAW_BLOCK_INDEX) ?: return
@@ -595,7 +604,7 @@ class KBCComposeEngine(
     }
 
     private fun applyClipRect(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         val block = p.getDrawBlock(DRAW_BLOCK_INDEX) ?: return
@@ -604,18 +613,18 @@ class KBCComposeEngine(
             top = p.getFloat(2, 0f),
             right = p.getFloat(3, scope.size.width),
             bottom = p.getFloat(4, scope.size.height),
-            clipOp = androidx.compose.ui.graphics.ClipOp.Intersect,
+            clipOp = ClipOp.Intersect,
         ) { block(this) }
     }
 
     private fun applyClipPath(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         val block = p.getDrawBlock(DRAW_BLOCK_INDEX) ?: return
         // A clip without a path is skipped, and so is its content.
         val path = p.getPath(CLIP_PATH_INDEX) ?: return
-        scope.clipPath(path, clipOp = androidx.compose.ui.graphics.ClipOp.Intersect) {
+        scope.clipPath(path, clipOp = ClipOp.Intersect) {
             block(this)
         }
     }
@@ -625,16 +634,16 @@ class KBCComposeEngine(
      * scope with topLeft (10, 20), the size is 90×60.
      */
     private fun drawSizeFrom(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
-        topLeft: androidx.compose.ui.geometry.Offset,
-    ) = androidx.compose.ui.geometry.Size(
+        scope: DrawScope,
+        topLeft: Offset,
+    ) = Size(
         scope.size.width - topLeft.x,
         scope.size.height - topLeft.y,
     )
 
     @Suppress("LongMethod")
     private fun applyDrawRect(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         val topLeft = p.getOffset(1)
@@ -648,7 +657,7 @@ class KBCComposeEngine(
     }
 
     private fun applyDrawOval(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         val topLeft = p.getOffset(1)
@@ -662,7 +671,7 @@ class KBCComposeEngine(
     }
 
     private fun applyDrawCircle(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         scope.drawCircle(
@@ -675,7 +684,7 @@ class KBCComposeEngine(
     }
 
     private fun applyDrawLine(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         scope.drawLine(
@@ -689,7 +698,7 @@ class KBCComposeEngine(
     }
 
     private fun applyDrawArc(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         val topLeft = p.getOffset(4)
@@ -706,7 +715,7 @@ class KBCComposeEngine(
     }
 
     private fun applyDrawRoundRect(
-        scope: androidx.compose.ui.graphics.drawscope.DrawScope,
+        scope: DrawScope,
         p: KBCParamSet,
     ) {
         val topLeft = p.getOffset(1)
@@ -833,16 +842,16 @@ class KBCComposeEngine(
     private fun requireListScope(
         receiver: Any?,
         scopedOpId: Short,
-    ): androidx.compose.foundation.lazy.LazyListScope =
-        receiver as? androidx.compose.foundation.lazy.LazyListScope
+    ): LazyListScope =
+        receiver as? LazyListScope
             ?: throw scopedReceiverMismatch("LazyListScope", scopedOpId)
 
     @Throws(KBCEngineNotAvailableException::class)
     private fun requireGridScope(
         receiver: Any?,
         scopedOpId: Short,
-    ): androidx.compose.foundation.lazy.grid.LazyGridScope =
-        receiver as? androidx.compose.foundation.lazy.grid.LazyGridScope
+    ): LazyGridScope =
+        receiver as? LazyGridScope
             ?: throw scopedReceiverMismatch("LazyGridScope", scopedOpId)
 
     private fun scopedReceiverMismatch(
@@ -860,7 +869,7 @@ class KBCComposeEngine(
     // composition time inside the real item scope.
 
     private fun applyLazyItem(
-        scope: androidx.compose.foundation.lazy.LazyListScope,
+        scope: LazyListScope,
         a: List<Any?>,
     ) {
         // The body must be a `KbcFunctionValue`, or the cast throws. Key and content type are
@@ -872,7 +881,7 @@ class KBCComposeEngine(
     }
 
     private fun applyLazyItems(
-        scope: androidx.compose.foundation.lazy.LazyListScope,
+        scope: LazyListScope,
         a: List<Any?>,
     ) {
         // Positions are items, body, then the optional key and content type selectors.
@@ -890,7 +899,7 @@ class KBCComposeEngine(
     }
 
     private fun applyLazyItemsIndexed(
-        scope: androidx.compose.foundation.lazy.LazyListScope,
+        scope: LazyListScope,
         a: List<Any?>,
     ) {
         val items = resolveItemList(a[0])
@@ -907,7 +916,7 @@ class KBCComposeEngine(
     }
 
     private fun applyLazyStickyHeader(
-        scope: androidx.compose.foundation.lazy.LazyListScope,
+        scope: LazyListScope,
         a: List<Any?>,
     ) {
         val body = a[0] as KbcFunctionValue
@@ -923,7 +932,7 @@ class KBCComposeEngine(
     // use the default span.
 
     private fun applyGridItem(
-        scope: androidx.compose.foundation.lazy.grid.LazyGridScope,
+        scope: LazyGridScope,
         a: List<Any?>,
     ) {
         val body = a[0] as KbcFunctionValue
@@ -936,7 +945,7 @@ class KBCComposeEngine(
     }
 
     private fun applyGridItems(
-        scope: androidx.compose.foundation.lazy.grid.LazyGridScope,
+        scope: LazyGridScope,
         a: List<Any?>,
     ) {
         val items = resolveItemList(a[0])
@@ -954,7 +963,7 @@ class KBCComposeEngine(
     }
 
     private fun applyGridItemsIndexed(
-        scope: androidx.compose.foundation.lazy.grid.LazyGridScope,
+        scope: LazyGridScope,
         a: List<Any?>,
     ) {
         val items = resolveItemList(a[0])
@@ -974,7 +983,7 @@ class KBCComposeEngine(
     /** Run an item-content lambda inside a real per-item LazyItemScope. */
     @Composable
     private fun lazyItemContent(
-        itemScope: androidx.compose.foundation.lazy.LazyItemScope,
+        itemScope: LazyItemScope,
         fn: KbcFunctionValue,
         itemArgs: List<Any?>,
     ) {
@@ -989,7 +998,7 @@ class KBCComposeEngine(
      * exposed through [LocalKBCLayoutScope] for the lifetime of the body. */
     @Composable
     private fun gridItemContent(
-        itemScope: androidx.compose.foundation.lazy.grid.LazyGridItemScope,
+        itemScope: LazyGridItemScope,
         fn: KbcFunctionValue,
         itemArgs: List<Any?>,
     ) {

@@ -1,19 +1,37 @@
 package dev.lanmerel.runtime.compose
 
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.DrawStyle
 import androidx.compose.ui.graphics.drawscope.Fill
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.TextMeasurer
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -91,38 +109,38 @@ class KBCParamSet(
         }
     }
 
-    fun getColor(index: Int): androidx.compose.ui.graphics.Color {
+    fun getColor(index: Int): Color {
         val value = encodedParams.getOrNull(index)
         // Missing, Default and ColorUnspecified all produce Color.Unspecified, so callers cannot
         // tell them apart.
-        if (value == null || value == KBCValue.Default || value == KBCValue.ColorUnspecified) return androidx.compose.ui.graphics.Color.Unspecified
+        if (value == null || value == KBCValue.Default || value == KBCValue.ColorUnspecified) return Color.Unspecified
         return when (value) {
-            is KBCValue.ColorARGB -> androidx.compose.ui.graphics.Color(value.argb)
+            is KBCValue.ColorARGB -> Color(value.argb)
             // A named colour the host registered on its colour resolver; an unknown name is unspecified.
-            is KBCValue.ColorResource -> colorResolver?.resolve(stringPool[value.nameIndex]) ?: androidx.compose.ui.graphics.Color.Unspecified
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.graphics.Color ?: androidx.compose.ui.graphics.Color.Unspecified
-            else -> androidx.compose.ui.graphics.Color.Unspecified
+            is KBCValue.ColorResource -> colorResolver?.resolve(stringPool[value.nameIndex]) ?: Color.Unspecified
+            is KBCValue.Register -> regs[value.index] as? Color ?: Color.Unspecified
+            else -> Color.Unspecified
         }
     }
 
-    fun getTextUnit(index: Int): androidx.compose.ui.unit.TextUnit {
+    fun getTextUnit(index: Int): TextUnit {
         val value = encodedParams.getOrNull(index)
-        if (value == null || value == KBCValue.Default || value == KBCValue.TextUnitUnspecified) return androidx.compose.ui.unit.TextUnit.Unspecified
+        if (value == null || value == KBCValue.Default || value == KBCValue.TextUnitUnspecified) return TextUnit.Unspecified
         return when (value) {
             is KBCValue.Sp -> value.value.sp
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.unit.TextUnit ?: androidx.compose.ui.unit.TextUnit.Unspecified
-            else -> androidx.compose.ui.unit.TextUnit.Unspecified
+            is KBCValue.Register -> regs[value.index] as? TextUnit ?: TextUnit.Unspecified
+            else -> TextUnit.Unspecified
         }
     }
 
-    fun getDp(index: Int, default: androidx.compose.ui.unit.Dp = androidx.compose.ui.unit.Dp.Unspecified): androidx.compose.ui.unit.Dp {
+    fun getDp(index: Int, default: Dp = Dp.Unspecified): Dp {
         val value = encodedParams.getOrNull(index)
         // The caller's default covers missing, Default, DpUnspecified and any mismatched register;
         // DpUnspecified never returns Dp.Unspecified unless that is the default passed in.
         if (value == null || value == KBCValue.Default || value == KBCValue.DpUnspecified) return default
         return when (value) {
             is KBCValue.Dp -> value.value.dp
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.unit.Dp ?: default
+            is KBCValue.Register -> regs[value.index] as? Dp ?: default
             else -> default
         }
     }
@@ -157,275 +175,275 @@ class KBCParamSet(
         }
     }
 
-    fun getModifier(index: Int): androidx.compose.ui.Modifier {
+    fun getModifier(index: Int): Modifier {
         val value = encodedParams.getOrNull(index)
         // The plain Modifier companion is the empty modifier, so a missing value adds no
         // behaviour.
-        if (value == null || value == KBCValue.Default) return androidx.compose.ui.Modifier
+        if (value == null || value == KBCValue.Default) return Modifier
         // A ModifierRef needs the VM to build its entry, so without a VM it silently becomes the
         // empty modifier. The call's registers go along for the entry's dynamic ops (clickable
         // captures, PaddingValues).
         return when (value) {
-            is KBCValue.ModifierRef -> vm?.let { modifierTable.get(value.tableIndex, it, regs) } ?: androidx.compose.ui.Modifier
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.Modifier ?: androidx.compose.ui.Modifier
-            else -> androidx.compose.ui.Modifier
+            is KBCValue.ModifierRef -> vm?.let { modifierTable.get(value.tableIndex, it, regs) } ?: Modifier
+            is KBCValue.Register -> regs[value.index] as? Modifier ?: Modifier
+            else -> Modifier
         }
     }
 
-    fun getFontWeight(index: Int): androidx.compose.ui.text.font.FontWeight? {
+    fun getFontWeight(index: Int): FontWeight? {
         val value = encodedParams.getOrNull(index)
         // The font getters return null instead of a concrete default, leaving the fallback to the
         // caller.
         if (value == null || value == KBCValue.Default || value == KBCValue.Null) return null
         return when (value) {
-            is KBCValue.FontWeightInt -> androidx.compose.ui.text.font.FontWeight(value.weight)
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.font.FontWeight
+            is KBCValue.FontWeightInt -> FontWeight(value.weight)
+            is KBCValue.Register -> regs[value.index] as? FontWeight
             else -> null
         }
     }
 
-    fun getFontStyle(index: Int): androidx.compose.ui.text.font.FontStyle? {
+    fun getFontStyle(index: Int): FontStyle? {
         val value = encodedParams.getOrNull(index)
         if (value == null || value == KBCValue.Default || value == KBCValue.Null) return null
         return when (value) {
             is KBCValue.FontStyleId -> when (value.id.toInt()) {
-                0 -> androidx.compose.ui.text.font.FontStyle.Normal
-                1 -> androidx.compose.ui.text.font.FontStyle.Italic
+                0 -> FontStyle.Normal
+                1 -> FontStyle.Italic
                 else -> null
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.font.FontStyle
+            is KBCValue.Register -> regs[value.index] as? FontStyle
             else -> null
         }
     }
 
-    fun getFontFamily(index: Int): androidx.compose.ui.text.font.FontFamily? {
+    fun getFontFamily(index: Int): FontFamily? {
         val value = encodedParams.getOrNull(index)
         if (value == null || value == KBCValue.Default || value == KBCValue.Null) return null
         // No literal encoding exists for font families. Only a register can supply one.
         return when (value) {
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.font.FontFamily
+            is KBCValue.Register -> regs[value.index] as? FontFamily
             else -> null
         }
     }
 
-    fun getTextAlign(index: Int): androidx.compose.ui.text.style.TextAlign? {
+    fun getTextAlign(index: Int): TextAlign? {
         val value = encodedParams.getOrNull(index)
         if (value == null || value == KBCValue.Default || value == KBCValue.Null) return null
         return when (value) {
             is KBCValue.TextAlignId -> when (value.id.toInt()) {
-                0 -> androidx.compose.ui.text.style.TextAlign.Start
-                1 -> androidx.compose.ui.text.style.TextAlign.End
-                2 -> androidx.compose.ui.text.style.TextAlign.Center
-                3 -> androidx.compose.ui.text.style.TextAlign.Justify
-                4 -> androidx.compose.ui.text.style.TextAlign.Left
-                5 -> androidx.compose.ui.text.style.TextAlign.Right
+                0 -> TextAlign.Start
+                1 -> TextAlign.End
+                2 -> TextAlign.Center
+                3 -> TextAlign.Justify
+                4 -> TextAlign.Left
+                5 -> TextAlign.Right
                 else -> null
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.style.TextAlign
+            is KBCValue.Register -> regs[value.index] as? TextAlign
             else -> null
         }
     }
 
-    fun getTextOverflow(index: Int): androidx.compose.ui.text.style.TextOverflow {
+    fun getTextOverflow(index: Int): TextOverflow {
         val value = encodedParams.getOrNull(index)
         // Unknown ids, mismatched registers and absent values all collapse to Clip.
-        if (value == null || value == KBCValue.Default) return androidx.compose.ui.text.style.TextOverflow.Clip
+        if (value == null || value == KBCValue.Default) return TextOverflow.Clip
         return when (value) {
             is KBCValue.TextOverflowId -> when (value.id.toInt()) {
-                0 -> androidx.compose.ui.text.style.TextOverflow.Clip
-                1 -> androidx.compose.ui.text.style.TextOverflow.Ellipsis
-                2 -> androidx.compose.ui.text.style.TextOverflow.Visible
-                else -> androidx.compose.ui.text.style.TextOverflow.Clip
+                0 -> TextOverflow.Clip
+                1 -> TextOverflow.Ellipsis
+                2 -> TextOverflow.Visible
+                else -> TextOverflow.Clip
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.style.TextOverflow ?: androidx.compose.ui.text.style.TextOverflow.Clip
-            else -> androidx.compose.ui.text.style.TextOverflow.Clip
+            is KBCValue.Register -> regs[value.index] as? TextOverflow ?: TextOverflow.Clip
+            else -> TextOverflow.Clip
         }
     }
 
-    fun getTextDecoration(index: Int): androidx.compose.ui.text.style.TextDecoration? {
+    fun getTextDecoration(index: Int): TextDecoration? {
         val value = encodedParams.getOrNull(index)
         if (value == null || value == KBCValue.Default || value == KBCValue.Null) return null
         return when (value) {
             is KBCValue.TextDecorationId -> when (value.id.toInt()) {
-                0 -> androidx.compose.ui.text.style.TextDecoration.None
-                1 -> androidx.compose.ui.text.style.TextDecoration.Underline
-                2 -> androidx.compose.ui.text.style.TextDecoration.LineThrough
+                0 -> TextDecoration.None
+                1 -> TextDecoration.Underline
+                2 -> TextDecoration.LineThrough
                 else -> null
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.style.TextDecoration
+            is KBCValue.Register -> regs[value.index] as? TextDecoration
             else -> null
         }
     }
 
-    fun getTextStyle(index: Int): androidx.compose.ui.text.TextStyle {
+    fun getTextStyle(index: Int): TextStyle {
         val value = encodedParams.getOrNull(index)
-        if (value == null || value == KBCValue.Default) return androidx.compose.ui.text.TextStyle.Default
+        if (value == null || value == KBCValue.Default) return TextStyle.Default
         return when (value) {
             is KBCValue.TextStyleTokenId -> {
                 // Without a resolver, every typography token falls back to TextStyle.Default. The
                 // resolver receives the raw byte id.
                 val resolver = typographyResolver
-                resolver?.invoke(value.id) ?: androidx.compose.ui.text.TextStyle.Default
+                resolver?.invoke(value.id) ?: TextStyle.Default
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.TextStyle ?: androidx.compose.ui.text.TextStyle.Default
-            else -> androidx.compose.ui.text.TextStyle.Default
+            is KBCValue.Register -> regs[value.index] as? TextStyle ?: TextStyle.Default
+            else -> TextStyle.Default
         }
     }
 
-    fun getVerticalArrangement(index: Int): androidx.compose.foundation.layout.Arrangement.Vertical {
+    fun getVerticalArrangement(index: Int): Arrangement.Vertical {
         val value = encodedParams.getOrNull(index)
-        if (value == null || value == KBCValue.Default) return androidx.compose.foundation.layout.Arrangement.Top
+        if (value == null || value == KBCValue.Default) return Arrangement.Top
         return when (value) {
             is KBCValue.VerticalArrangementId -> when (value.id.toInt()) {
-                0 -> androidx.compose.foundation.layout.Arrangement.Top
-                1 -> androidx.compose.foundation.layout.Arrangement.Center
-                2 -> androidx.compose.foundation.layout.Arrangement.Bottom
-                3 -> androidx.compose.foundation.layout.Arrangement.SpaceEvenly
-                4 -> androidx.compose.foundation.layout.Arrangement.SpaceBetween
-                5 -> androidx.compose.foundation.layout.Arrangement.SpaceAround
-                else -> androidx.compose.foundation.layout.Arrangement.Top
+                0 -> Arrangement.Top
+                1 -> Arrangement.Center
+                2 -> Arrangement.Bottom
+                3 -> Arrangement.SpaceEvenly
+                4 -> Arrangement.SpaceBetween
+                5 -> Arrangement.SpaceAround
+                else -> Arrangement.Top
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.foundation.layout.Arrangement.Vertical ?: androidx.compose.foundation.layout.Arrangement.Top
-            else -> androidx.compose.foundation.layout.Arrangement.Top
+            is KBCValue.Register -> regs[value.index] as? Arrangement.Vertical ?: Arrangement.Top
+            else -> Arrangement.Top
         }
     }
 
-    fun getHorizontalArrangement(index: Int): androidx.compose.foundation.layout.Arrangement.Horizontal {
+    fun getHorizontalArrangement(index: Int): Arrangement.Horizontal {
         val value = encodedParams.getOrNull(index)
-        if (value == null || value == KBCValue.Default) return androidx.compose.foundation.layout.Arrangement.Start
+        if (value == null || value == KBCValue.Default) return Arrangement.Start
         return when (value) {
             is KBCValue.HorizontalArrangementId -> when (value.id.toInt()) {
-                0 -> androidx.compose.foundation.layout.Arrangement.Start
-                1 -> androidx.compose.foundation.layout.Arrangement.End
-                2 -> androidx.compose.foundation.layout.Arrangement.Center
-                3 -> androidx.compose.foundation.layout.Arrangement.SpaceEvenly
-                4 -> androidx.compose.foundation.layout.Arrangement.SpaceBetween
-                5 -> androidx.compose.foundation.layout.Arrangement.SpaceAround
-                else -> androidx.compose.foundation.layout.Arrangement.Start
+                0 -> Arrangement.Start
+                1 -> Arrangement.End
+                2 -> Arrangement.Center
+                3 -> Arrangement.SpaceEvenly
+                4 -> Arrangement.SpaceBetween
+                5 -> Arrangement.SpaceAround
+                else -> Arrangement.Start
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.foundation.layout.Arrangement.Horizontal ?: androidx.compose.foundation.layout.Arrangement.Start
-            else -> androidx.compose.foundation.layout.Arrangement.Start
+            is KBCValue.Register -> regs[value.index] as? Arrangement.Horizontal ?: Arrangement.Start
+            else -> Arrangement.Start
         }
     }
 
-    fun getHorizontalAlignment(index: Int): androidx.compose.ui.Alignment.Horizontal {
+    fun getHorizontalAlignment(index: Int): Alignment.Horizontal {
         val value = encodedParams.getOrNull(index)
-        if (value == null || value == KBCValue.Default) return androidx.compose.ui.Alignment.Start
+        if (value == null || value == KBCValue.Default) return Alignment.Start
         return when (value) {
             is KBCValue.HorizontalAlignmentId -> when (value.id.toInt()) {
-                0 -> androidx.compose.ui.Alignment.Start
-                1 -> androidx.compose.ui.Alignment.CenterHorizontally
-                2 -> androidx.compose.ui.Alignment.End
-                else -> androidx.compose.ui.Alignment.Start
+                0 -> Alignment.Start
+                1 -> Alignment.CenterHorizontally
+                2 -> Alignment.End
+                else -> Alignment.Start
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.Alignment.Horizontal ?: androidx.compose.ui.Alignment.Start
-            else -> androidx.compose.ui.Alignment.Start
+            is KBCValue.Register -> regs[value.index] as? Alignment.Horizontal ?: Alignment.Start
+            else -> Alignment.Start
         }
     }
 
-    fun getVerticalAlignment(index: Int): androidx.compose.ui.Alignment.Vertical {
+    fun getVerticalAlignment(index: Int): Alignment.Vertical {
         val value = encodedParams.getOrNull(index)
-        if (value == null || value == KBCValue.Default) return androidx.compose.ui.Alignment.Top
+        if (value == null || value == KBCValue.Default) return Alignment.Top
         return when (value) {
             is KBCValue.VerticalAlignmentId -> when (value.id.toInt()) {
-                0 -> androidx.compose.ui.Alignment.Top
-                1 -> androidx.compose.ui.Alignment.CenterVertically
-                2 -> androidx.compose.ui.Alignment.Bottom
-                else -> androidx.compose.ui.Alignment.Top
+                0 -> Alignment.Top
+                1 -> Alignment.CenterVertically
+                2 -> Alignment.Bottom
+                else -> Alignment.Top
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.Alignment.Vertical ?: androidx.compose.ui.Alignment.Top
-            else -> androidx.compose.ui.Alignment.Top
+            is KBCValue.Register -> regs[value.index] as? Alignment.Vertical ?: Alignment.Top
+            else -> Alignment.Top
         }
     }
 
-    fun getContentScale(index: Int): androidx.compose.ui.layout.ContentScale {
+    fun getContentScale(index: Int): ContentScale {
         val value = encodedParams.getOrNull(index)
         // The fallback is Fit even though id 0 maps to Crop, so the absent case and id 0 differ.
-        if (value == null || value == KBCValue.Default) return androidx.compose.ui.layout.ContentScale.Fit
+        if (value == null || value == KBCValue.Default) return ContentScale.Fit
         return when (value) {
             is KBCValue.ContentScaleId -> when (value.id.toInt()) {
-                0 -> androidx.compose.ui.layout.ContentScale.Crop
-                1 -> androidx.compose.ui.layout.ContentScale.Fit
-                2 -> androidx.compose.ui.layout.ContentScale.FillBounds
-                3 -> androidx.compose.ui.layout.ContentScale.Inside
-                4 -> androidx.compose.ui.layout.ContentScale.None
-                5 -> androidx.compose.ui.layout.ContentScale.FillHeight
-                6 -> androidx.compose.ui.layout.ContentScale.FillWidth
-                else -> androidx.compose.ui.layout.ContentScale.Fit
+                0 -> ContentScale.Crop
+                1 -> ContentScale.Fit
+                2 -> ContentScale.FillBounds
+                3 -> ContentScale.Inside
+                4 -> ContentScale.None
+                5 -> ContentScale.FillHeight
+                6 -> ContentScale.FillWidth
+                else -> ContentScale.Fit
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.layout.ContentScale ?: androidx.compose.ui.layout.ContentScale.Fit
-            else -> androidx.compose.ui.layout.ContentScale.Fit
+            is KBCValue.Register -> regs[value.index] as? ContentScale ?: ContentScale.Fit
+            else -> ContentScale.Fit
         }
     }
 
-    fun getKeyboardType(index: Int): androidx.compose.ui.text.input.KeyboardType {
+    fun getKeyboardType(index: Int): KeyboardType {
         val value = encodedParams.getOrNull(index)
-        if (value == null || value == KBCValue.Default) return androidx.compose.ui.text.input.KeyboardType.Text
+        if (value == null || value == KBCValue.Default) return KeyboardType.Text
         return when (value) {
             is KBCValue.KeyboardTypeId -> when (value.id.toInt()) {
-                0 -> androidx.compose.ui.text.input.KeyboardType.Text
-                1 -> androidx.compose.ui.text.input.KeyboardType.Number
-                2 -> androidx.compose.ui.text.input.KeyboardType.Phone
-                3 -> androidx.compose.ui.text.input.KeyboardType.Uri
-                4 -> androidx.compose.ui.text.input.KeyboardType.Email
-                5 -> androidx.compose.ui.text.input.KeyboardType.Password
-                6 -> androidx.compose.ui.text.input.KeyboardType.NumberPassword
-                7 -> androidx.compose.ui.text.input.KeyboardType.Decimal
-                else -> androidx.compose.ui.text.input.KeyboardType.Text
+                0 -> KeyboardType.Text
+                1 -> KeyboardType.Number
+                2 -> KeyboardType.Phone
+                3 -> KeyboardType.Uri
+                4 -> KeyboardType.Email
+                5 -> KeyboardType.Password
+                6 -> KeyboardType.NumberPassword
+                7 -> KeyboardType.Decimal
+                else -> KeyboardType.Text
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.input.KeyboardType ?: androidx.compose.ui.text.input.KeyboardType.Text
-            else -> androidx.compose.ui.text.input.KeyboardType.Text
+            is KBCValue.Register -> regs[value.index] as? KeyboardType ?: KeyboardType.Text
+            else -> KeyboardType.Text
         }
     }
 
-    fun getImeAction(index: Int): androidx.compose.ui.text.input.ImeAction {
+    fun getImeAction(index: Int): ImeAction {
         val value = encodedParams.getOrNull(index)
-        if (value == null || value == KBCValue.Default) return androidx.compose.ui.text.input.ImeAction.Default
+        if (value == null || value == KBCValue.Default) return ImeAction.Default
         return when (value) {
             is KBCValue.ImeActionId -> when (value.id.toInt()) {
-                0 -> androidx.compose.ui.text.input.ImeAction.Default
-                1 -> androidx.compose.ui.text.input.ImeAction.None
-                2 -> androidx.compose.ui.text.input.ImeAction.Go
-                3 -> androidx.compose.ui.text.input.ImeAction.Search
-                4 -> androidx.compose.ui.text.input.ImeAction.Send
-                5 -> androidx.compose.ui.text.input.ImeAction.Next
-                6 -> androidx.compose.ui.text.input.ImeAction.Done
-                7 -> androidx.compose.ui.text.input.ImeAction.Previous
-                else -> androidx.compose.ui.text.input.ImeAction.Default
+                0 -> ImeAction.Default
+                1 -> ImeAction.None
+                2 -> ImeAction.Go
+                3 -> ImeAction.Search
+                4 -> ImeAction.Send
+                5 -> ImeAction.Next
+                6 -> ImeAction.Done
+                7 -> ImeAction.Previous
+                else -> ImeAction.Default
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.input.ImeAction ?: androidx.compose.ui.text.input.ImeAction.Default
-            else -> androidx.compose.ui.text.input.ImeAction.Default
+            is KBCValue.Register -> regs[value.index] as? ImeAction ?: ImeAction.Default
+            else -> ImeAction.Default
         }
     }
 
-    fun getCapitalization(index: Int): androidx.compose.ui.text.input.KeyboardCapitalization {
+    fun getCapitalization(index: Int): KeyboardCapitalization {
         val value = encodedParams.getOrNull(index)
-        if (value == null || value == KBCValue.Default) return androidx.compose.ui.text.input.KeyboardCapitalization.None
+        if (value == null || value == KBCValue.Default) return KeyboardCapitalization.None
         return when (value) {
             is KBCValue.CapitalizationId -> when (value.id.toInt()) {
-                0 -> androidx.compose.ui.text.input.KeyboardCapitalization.None
-                1 -> androidx.compose.ui.text.input.KeyboardCapitalization.Characters
-                2 -> androidx.compose.ui.text.input.KeyboardCapitalization.Words
-                3 -> androidx.compose.ui.text.input.KeyboardCapitalization.Sentences
-                else -> androidx.compose.ui.text.input.KeyboardCapitalization.None
+                0 -> KeyboardCapitalization.None
+                1 -> KeyboardCapitalization.Characters
+                2 -> KeyboardCapitalization.Words
+                3 -> KeyboardCapitalization.Sentences
+                else -> KeyboardCapitalization.None
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.input.KeyboardCapitalization ?: androidx.compose.ui.text.input.KeyboardCapitalization.None
-            else -> androidx.compose.ui.text.input.KeyboardCapitalization.None
+            is KBCValue.Register -> regs[value.index] as? KeyboardCapitalization ?: KeyboardCapitalization.None
+            else -> KeyboardCapitalization.None
         }
     }
 
-    fun getVisualTransformation(index: Int): androidx.compose.ui.text.input.VisualTransformation {
+    fun getVisualTransformation(index: Int): VisualTransformation {
         val value = encodedParams.getOrNull(index)
-        if (value == null || value == KBCValue.Default) return androidx.compose.ui.text.input.VisualTransformation.None
+        if (value == null || value == KBCValue.Default) return VisualTransformation.None
         return when (value) {
             is KBCValue.VisualTransformationId -> when (value.id.toInt()) {
-                0 -> androidx.compose.ui.text.input.VisualTransformation.None
+                0 -> VisualTransformation.None
                 // Each call builds a new PasswordVisualTransformation instance.
-                1 -> androidx.compose.ui.text.input.PasswordVisualTransformation()
-                else -> androidx.compose.ui.text.input.VisualTransformation.None
+                1 -> PasswordVisualTransformation()
+                else -> VisualTransformation.None
             }
-            is KBCValue.Register -> regs[value.index] as? androidx.compose.ui.text.input.VisualTransformation ?: androidx.compose.ui.text.input.VisualTransformation.None
-            else -> androidx.compose.ui.text.input.VisualTransformation.None
+            is KBCValue.Register -> regs[value.index] as? VisualTransformation ?: VisualTransformation.None
+            else -> VisualTransformation.None
         }
     }
 

@@ -1,6 +1,7 @@
 package dev.lanmerel.runtime.coroutines
 
 import android.util.Log
+import dev.lanmerel.runtime.KBCException
 import dev.lanmerel.runtime.KBCRuntimeException
 import dev.lanmerel.runtime.vm.DeferredAwaitToken
 import dev.lanmerel.runtime.vm.KBCFrame
@@ -93,7 +94,7 @@ class KBCCoroutineEngine(
                     }
                     writeResumeResult(frame, resumeResult, cont.resumePC)
                 }
-                else -> throw dev.lanmerel.runtime.KBCRuntimeException(
+                else -> throw KBCRuntimeException(
                     "SUSPEND_POINT reached but no SuspendCapabilityToken or DeferredAwaitToken in register " +
                     "${frame.lastSuspendDstReg}. Found: ${token?.javaClass?.name}. This is a compiler plugin bug.",
                     IllegalStateException("Missing suspension token"),
@@ -114,7 +115,7 @@ class KBCCoroutineEngine(
             },
             onFailure = { e ->
                 frame.regs[254] = null
-                frame.exceptionReg = dev.lanmerel.runtime.KBCException(e, frame.stackTrace(vm.bundle))
+                frame.exceptionReg = KBCException(e, frame.stackTrace(vm.bundle))
             }
         )
         frame.pc = resumePC
