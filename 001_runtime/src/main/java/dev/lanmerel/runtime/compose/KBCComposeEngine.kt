@@ -518,7 +518,7 @@ class KBCComposeEngine(
     ) {
         // A measurer passed in param 0 wins. Otherwise the one set by the four-argument
         // `executeDrawScope` is used. With neither, the text is silently not drawn.
-        val measurer = p.getTextMeasurerOrNull(0) ?: currentTextMeasurer ?: return
+        val measurer = p.getTextMeasurerOrNull(DRAW_TEXT_MEASURER_INDEX) ?: currentTextMeasurer ?: return
         with(scope) {
             drawText(
                 textMeasurer = measurer,

@@ -2,6 +2,7 @@ package dev.lanmerel.runtime.coroutines
 
 import dev.lanmerel.runtime.KBCException
 import dev.lanmerel.runtime.vm.KBCFrame
+import dev.lanmerel.runtime.vm.KBCInterpreter
 import dev.lanmerel.runtime.vm.LanmerelVM
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.Continuation
@@ -44,12 +45,12 @@ class KBCContinuation(
         // earlier suspend remains.
         result.fold(
             onSuccess = { value ->
-                frame.regs[254] = value
+                frame.regs[KBCInterpreter.RESUME_RESULT_REGISTER] = value
                 frame.exceptionReg = null
                 frame.pc = resumePC
             },
             onFailure = { throwable ->
-                frame.regs[254] = null
+                frame.regs[KBCInterpreter.RESUME_RESULT_REGISTER] = null
                 val kotlinCause = KBCException(throwable, frame.stackTrace(vm.bundle))
                 frame.exceptionReg = kotlinCause
                 frame.pc = resumePC

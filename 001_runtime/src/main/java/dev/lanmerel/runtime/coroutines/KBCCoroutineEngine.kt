@@ -110,11 +110,11 @@ class KBCCoroutineEngine(
         // earlier exceptionReg is reset.
         result.fold(
             onSuccess = { v ->
-                frame.regs[254] = v
+                frame.regs[KBCInterpreter.RESUME_RESULT_REGISTER] = v
                 frame.exceptionReg = null
             },
             onFailure = { e ->
-                frame.regs[254] = null
+                frame.regs[KBCInterpreter.RESUME_RESULT_REGISTER] = null
                 frame.exceptionReg = KBCException(e, frame.stackTrace(vm.bundle))
             }
         )

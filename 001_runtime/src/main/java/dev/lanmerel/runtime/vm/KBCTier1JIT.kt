@@ -109,7 +109,7 @@ internal class KBCTier1JIT(
       // Both checks are needed: inProgress covers jobs still queued, and activeCount covers a
       // worker still running after its finally block has cleared inProgress.
       if (inProgress.isEmpty() && (pool?.activeCount ?: 0) == 0) return true
-      Thread.sleep(5)
+      Thread.sleep(QUIESCE_POLL_MILLIS)
     }
     // Checked once more after the deadline, so a job that finishes during the last sleep still
     // reports true.

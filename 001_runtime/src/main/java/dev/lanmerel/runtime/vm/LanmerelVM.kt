@@ -84,7 +84,7 @@ public class LanmerelVM(
     // ── JIT infrastructure ───────────────────────────────────────────────
     internal val profiler = KBCProfiler(bundle.functions.size, config.jitThreshold)
     internal val jit: KBCJitCompiler? =
-        if (config.enableJIT && config.dexCacheDir != null && Build.VERSION.SDK_INT >= 26) {
+        if (config.enableJIT && config.dexCacheDir != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             KBCJitLoader.create(bundle, config.dexCacheDir)
         } else null
 
