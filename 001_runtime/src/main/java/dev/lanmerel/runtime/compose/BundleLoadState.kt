@@ -5,7 +5,7 @@ import dev.lanmerel.runtime.bundle.LanmerelBundleLoadException
 
 /**
  * Loading lifecycle for a [dev.lanmerel.bytecode.LanmerelBundle] resolved from a
- * [BundleSource][dev.lanmerel.runtime.bundle.BundleSource].
+ * [dev.lanmerel.runtime.bundle.LanmerelBundleSource].
  */
 sealed interface BundleLoadState {
 

@@ -641,7 +641,6 @@ class KBCComposeEngine(
         scope.size.height - topLeft.y,
     )
 
-    @Suppress("LongMethod")
     private fun applyDrawRect(
         scope: DrawScope,
         p: KBCParamSet,
@@ -1071,12 +1070,9 @@ class KBCComposeEngine(
     }
 
     // Never skipped on an equal effect, so an equal Side effect still runs after every composition.
-    @Suppress("LongMethod")
     @Composable
     @NonSkippableComposable
     private fun applyEffect(effect: PendingEffect) {
-        // Make this engine the interpreter's active one while the effect
-        // is hosted, then restore the previous engine.
         val interpreter = attachedInterpreter
         // This engine becomes the interpreter's active engine while the effect is hosted, and the
         // previous one is put back afterwards. This means bytecode started from here queues into

@@ -192,8 +192,7 @@ private fun Modifier.applySizeOp(op: KBCModifierOp.Size): Modifier {
 private fun parseColor(hex: String): Color {
     val h = hex.removePrefix("#")
     return when (h.length) {
-        6    -> Color(android.graphics.Color.parseColor("#$h"))
-        8    -> Color(android.graphics.Color.parseColor("#$h"))
+        6, 8 -> Color(android.graphics.Color.parseColor("#$h"))
         else -> Color.Unspecified
     }
 }

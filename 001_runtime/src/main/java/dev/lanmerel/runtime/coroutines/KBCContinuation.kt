@@ -51,8 +51,7 @@ class KBCContinuation(
             },
             onFailure = { throwable ->
                 frame.regs[KBCInterpreter.RESUME_RESULT_REGISTER] = null
-                val kotlinCause = KBCException(throwable, frame.stackTrace(vm.bundle))
-                frame.exceptionReg = kotlinCause
+                frame.exceptionReg = KBCException(throwable, frame.stackTrace(vm.bundle))
                 frame.pc = resumePC
             }
         )

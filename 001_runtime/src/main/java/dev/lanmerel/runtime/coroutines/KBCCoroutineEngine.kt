@@ -40,11 +40,11 @@ class KBCCoroutineEngine(
         val fn  = vm.bundle.functions[fnIdx]
         // Missing arguments leave their locals null and extra arguments are dropped. For example,
         // localCount 3 with args [a, b] gives [a, b, null].
-        val os  = arrayOfNulls<Any?>(fn.localCount)
+        val locals = arrayOfNulls<Any?>(fn.localCount)
         for (i in 0 until fn.localCount) {
-            os[i] = if (i < args.size) args[i] else null
+            locals[i] = if (i < args.size) args[i] else null
         }
-        val frame = KBCFrame(functionIndex = fnIdx, initialLocals = os)
+        val frame = KBCFrame(functionIndex = fnIdx, initialLocals = locals)
         return runFrame(frame)
     }
 

@@ -2,7 +2,6 @@ package dev.lanmerel.runtime.lifecycle
 
 import android.util.Log
 import androidx.compose.runtime.mutableStateMapOf
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
@@ -35,7 +34,6 @@ import kotlin.reflect.KClass
  * - **Granular Observability** — `observeState(key)` for fine-grained binding.
  * - **Process Death Survival** — Automatic sync with [SavedStateHandle].
  */
-@StabilityInferred(parameters = 0)
 class LanmerelVirtualViewModel(
     private val bundle: LanmerelBundle,
     private val registry: CapabilityRegistry,

@@ -743,8 +743,8 @@ internal class KBCInterpreter(
                 val argc = code[frame.pc++].toUByte().toInt()
                 val args = ArrayList<Any?>(argc)
                 for (i in 0 until argc) args.add(regs[code[frame.pc++].toUByte().toInt()])
-                // Scope register operand; read to advance past it but not used.
-                val scopeReg = code[frame.pc++].toUByte().toInt()
+                // Scope register operand; skipped, not used.
+                frame.pc++
                 engine.handleLaunch(fnIdx, args)
             }
 
@@ -758,8 +758,8 @@ internal class KBCInterpreter(
                 val argc = code[frame.pc++].toUByte().toInt()
                 val args = ArrayList<Any?>(argc)
                 for (i in 0 until argc) args.add(regs[code[frame.pc++].toUByte().toInt()])
-                // Scope register operand; read to advance past it but not used.
-                val scopeReg = code[frame.pc++].toUByte().toInt()
+                // Scope register operand; skipped, not used.
+                frame.pc++
                 regs[dst] = engine.handleAsync(fnIdx, args)
             }
 
@@ -807,7 +807,7 @@ internal class KBCInterpreter(
             // u8 flowReg, u16 collectorFnIdx, u8 dst
             // Launches a coroutine collecting the flow, returns a Job.
             0x78 /* FLOW_COLLECT */ -> {
-                requireCoroutineEngine("FLOW_COLLECT")
+                val engine = requireCoroutineEngine("FLOW_COLLECT")
                 val flowReg = code[frame.pc++].toUByte().toInt()
                 val collectorFnIdx = code.readUShort(frame.pc); frame.pc += 2
                 val dst = code[frame.pc++].toUByte().toInt()
@@ -817,7 +817,6 @@ internal class KBCInterpreter(
                         ClassCastException("${regs[flowReg]?.javaClass?.name} is not a Flow"),
                         frame.stackTrace(bundle),
                     )
-                val engine = coroutineEngine!!
                 regs[dst] = engine.flowEngine.collectFlow(flow, collectorFnIdx)
             }
 
@@ -1002,52 +1001,52 @@ internal class KBCInterpreter(
             }
             // Primitive conversions: the even opcodes check the source type,
             // the odd ones copy the register unchanged.
-            0xA2 -> {
+            0xA2 /* TO_INT */ -> {
                 val dst = code[frame.pc++].toUByte().toInt()
                 val src = code[frame.pc++].toUByte().toInt()
                 regs[dst] = regs[src] as Int
             }
-            0xA3 -> {
+            0xA3 /* AS_INT */ -> {
                 val dst = code[frame.pc++].toUByte().toInt()
                 val src = code[frame.pc++].toUByte().toInt()
                 regs[dst] = regs[src]
             }
-            0xA4 -> {
+            0xA4 /* TO_LONG */ -> {
                 val dst = code[frame.pc++].toUByte().toInt()
                 val src = code[frame.pc++].toUByte().toInt()
                 regs[dst] = regs[src] as Long
             }
-            0xA5 -> {
+            0xA5 /* AS_LONG */ -> {
                 val dst = code[frame.pc++].toUByte().toInt()
                 val src = code[frame.pc++].toUByte().toInt()
                 regs[dst] = regs[src]
             }
-            0xA6 -> {
+            0xA6 /* TO_FLOAT */ -> {
                 val dst = code[frame.pc++].toUByte().toInt()
                 val src = code[frame.pc++].toUByte().toInt()
                 regs[dst] = regs[src] as Float
             }
-            0xA7 -> {
+            0xA7 /* AS_FLOAT */ -> {
                 val dst = code[frame.pc++].toUByte().toInt()
                 val src = code[frame.pc++].toUByte().toInt()
                 regs[dst] = regs[src]
             }
-            0xA8 -> {
+            0xA8 /* TO_DOUBLE */ -> {
                 val dst = code[frame.pc++].toUByte().toInt()
                 val src = code[frame.pc++].toUByte().toInt()
                 regs[dst] = regs[src] as Double
             }
-            0xA9 -> {
+            0xA9 /* AS_DOUBLE */ -> {
                 val dst = code[frame.pc++].toUByte().toInt()
                 val src = code[frame.pc++].toUByte().toInt()
                 regs[dst] = regs[src]
             }
-            0xAA -> {
+            0xAA /* TO_BOOLEAN */ -> {
                 val dst = code[frame.pc++].toUByte().toInt()
                 val src = code[frame.pc++].toUByte().toInt()
                 regs[dst] = regs[src] as Boolean
             }
-            0xAB -> {
+            0xAB /* AS_BOOLEAN */ -> {
                 val dst = code[frame.pc++].toUByte().toInt()
                 val src = code[frame.pc++].toUByte().toInt()
                 regs[dst] = regs[src]
@@ -1156,7 +1155,7 @@ internal class KBCInterpreter(
                 val reg = code[frame.pc++].toUByte().toInt()
                 println("[KBC DEBUG] r$reg = ${regs[reg]}")
             }
-            0xF1 -> {} // no-op
+            0xF1 /* DEBUG_NOP */ -> {}
             else -> throw KBCIllegalOpcodeException(opcode, frame.pc - 1, fn.name)
         }
 

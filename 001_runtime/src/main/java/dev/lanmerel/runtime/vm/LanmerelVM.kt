@@ -126,7 +126,6 @@ public class LanmerelVM(
         // Warn (not fatal) when JIT is enabled but no dexCacheDir is set.
         // The VM still works — it just uses the interpreter path permanently.
         if (config.enableJIT && config.dexCacheDir == null) {
-            // Only a warning; the VM keeps working on the interpreter path.
             Log.w("LanmerelVM", "enableJIT=true but dexCacheDir is null — JIT disabled. " +
                 "Pass LanmerelConfig(dexCacheDir = context.codeCacheDir) to enable.")
         }
