@@ -6,6 +6,7 @@ import com.android.dx.Comparison
 import com.android.dx.DexMaker
 import com.android.dx.Label
 import com.android.dx.Local
+import com.android.dx.MethodId
 import com.android.dx.TypeId
 import com.android.dx.UnaryOp
 import dev.lanmerel.bytecode.KBCOpcodeInfo
@@ -99,16 +100,16 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
             val operandStart = pc + 1
             when (op.toInt()) {
                 // Jump: target is the first operand.
-                48 -> {
+                0x30 /* JUMP */ -> {
                     // Layout is opcode, then a 4-byte target. For a Jump at pc 10, the target is
                     // read from pc 11.
                     targets.add(readInt(code, operandStart))
                 }
                 // Conditional jumps: register byte, then target.
-                49,
-                50,
-                51,
-                52 -> {
+                0x31 /* JUMP_IF_TRUE */,
+                0x32 /* JUMP_IF_FALSE */,
+                0x33 /* JUMP_IF_NULL */,
+                0x34 /* JUMP_IF_NOT_NULL */ -> {
                     // Layout is opcode, register byte, then a 4-byte target. For a conditional
                     // jump at pc 10, the register is at 11 and the target is read from 12.
                     targets.add(readInt(code, operandStart + 1))
@@ -257,64 +258,64 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
         when (op.toInt()) {
             // Emits nothing. If this pc is a jump target, its label is still marked, so jumps fall
             // through to the next instruction.
-            0 -> { /* no-op */ }
+            0x00 /* NOP */ -> {}
 
-            1 -> emitLoadInt(ctx, o)
-            2 -> emitLoadLong(ctx, o)
-            3 -> emitLoadFloat(ctx, o)
-            4 -> emitLoadDouble(ctx, o)
-            5 -> emitLoadBool(ctx, o, true)
-            6 -> emitLoadBool(ctx, o, false)
-            7 -> emitLoadNull(ctx, o)
-            8 -> emitLoadString(ctx, o)
-            9 -> emitLoadUnit(ctx, o)
+            0x01 /* LOAD_INT */ -> emitLoadInt(ctx, o)
+            0x02 /* LOAD_LONG */ -> emitLoadLong(ctx, o)
+            0x03 /* LOAD_FLOAT */ -> emitLoadFloat(ctx, o)
+            0x04 /* LOAD_DOUBLE */ -> emitLoadDouble(ctx, o)
+            0x05 /* LOAD_TRUE */ -> emitLoadBool(ctx, o, true)
+            0x06 /* LOAD_FALSE */ -> emitLoadBool(ctx, o, false)
+            0x07 /* LOAD_NULL */ -> emitLoadNull(ctx, o)
+            0x08 /* LOAD_STRING */ -> emitLoadString(ctx, o)
+            0x09 /* LOAD_UNIT */ -> emitLoadUnit(ctx, o)
             // Copies the reference as is. No unboxing is done, so a move works for any value type.
-            10 -> emitMove(ctx, o)
+            0x0A /* MOVE */ -> emitMove(ctx, o)
 
             // Int arithmetic
-            16 -> emitIntBinary(ctx, o, BinaryOp.ADD)
-            17 -> emitIntBinary(ctx, o, BinaryOp.SUBTRACT)
-            18 -> emitIntBinary(ctx, o, BinaryOp.MULTIPLY)
-            21 -> emitIntUnary(ctx, o)
+            0x10 /* ADD_INT */ -> emitIntBinary(ctx, o, BinaryOp.ADD)
+            0x11 /* SUB_INT */ -> emitIntBinary(ctx, o, BinaryOp.SUBTRACT)
+            0x12 /* MUL_INT */ -> emitIntBinary(ctx, o, BinaryOp.MULTIPLY)
+            0x15 /* NEG_INT */ -> emitIntUnary(ctx, o)
 
             // Long arithmetic
-            22 -> emitLongBinary(ctx, o, BinaryOp.ADD)
-            23 -> emitLongBinary(ctx, o, BinaryOp.SUBTRACT)
-            24 -> emitLongBinary(ctx, o, BinaryOp.MULTIPLY)
-            27 -> emitLongUnary(ctx, o)
+            0x16 /* ADD_LONG */ -> emitLongBinary(ctx, o, BinaryOp.ADD)
+            0x17 /* SUB_LONG */ -> emitLongBinary(ctx, o, BinaryOp.SUBTRACT)
+            0x18 /* MUL_LONG */ -> emitLongBinary(ctx, o, BinaryOp.MULTIPLY)
+            0x1B /* NEG_LONG */ -> emitLongUnary(ctx, o)
 
             // Float arithmetic
-            28 -> emitFloatBinary(ctx, o, BinaryOp.ADD)
-            29 -> emitFloatBinary(ctx, o, BinaryOp.SUBTRACT)
-            30 -> emitFloatBinary(ctx, o, BinaryOp.MULTIPLY)
-            31 -> emitFloatBinary(ctx, o, BinaryOp.DIVIDE)
+            0x1C /* ADD_FLOAT */ -> emitFloatBinary(ctx, o, BinaryOp.ADD)
+            0x1D /* SUB_FLOAT */ -> emitFloatBinary(ctx, o, BinaryOp.SUBTRACT)
+            0x1E /* MUL_FLOAT */ -> emitFloatBinary(ctx, o, BinaryOp.MULTIPLY)
+            0x1F /* DIV_FLOAT */ -> emitFloatBinary(ctx, o, BinaryOp.DIVIDE)
 
             // Double arithmetic
-            11 -> emitDoubleBinary(ctx, o, BinaryOp.ADD)
-            12 -> emitDoubleBinary(ctx, o, BinaryOp.SUBTRACT)
-            13 -> emitDoubleBinary(ctx, o, BinaryOp.MULTIPLY)
-            14 -> emitDoubleBinary(ctx, o, BinaryOp.DIVIDE)
+            0x0B /* ADD_DOUBLE */ -> emitDoubleBinary(ctx, o, BinaryOp.ADD)
+            0x0C /* SUB_DOUBLE */ -> emitDoubleBinary(ctx, o, BinaryOp.SUBTRACT)
+            0x0D /* MUL_DOUBLE */ -> emitDoubleBinary(ctx, o, BinaryOp.MULTIPLY)
+            0x0E /* DIV_DOUBLE */ -> emitDoubleBinary(ctx, o, BinaryOp.DIVIDE)
 
             // Comparison
-            32 -> emitCmpEquals(ctx, o, invert = false)
-            33 -> emitCmpEquals(ctx, o, invert = true)
-            34 -> emitCmpOrdered(ctx, o, Comparison.LT)
-            35 -> emitCmpOrdered(ctx, o, Comparison.LE)
-            36 -> emitCmpOrdered(ctx, o, Comparison.GT)
-            37 -> emitCmpOrdered(ctx, o, Comparison.GE)
-            38 -> emitCmpRefEq(ctx, o)
-            39 -> emitIsNull(ctx, o, wantNull = true)
-            40 -> emitIsNull(ctx, o, wantNull = false)
-            41 -> emitNot(ctx, o)
+            0x20 /* EQ */ -> emitCmpEquals(ctx, o, invert = false)
+            0x21 /* NEQ */ -> emitCmpEquals(ctx, o, invert = true)
+            0x22 /* LT */ -> emitCmpOrdered(ctx, o, Comparison.LT)
+            0x23 /* LTE */ -> emitCmpOrdered(ctx, o, Comparison.LE)
+            0x24 /* GT */ -> emitCmpOrdered(ctx, o, Comparison.GT)
+            0x25 /* GTE */ -> emitCmpOrdered(ctx, o, Comparison.GE)
+            0x26 /* IS_IDENTICAL */ -> emitCmpRefEq(ctx, o)
+            0x27 /* IS_NULL */ -> emitIsNull(ctx, o, wantNull = true)
+            0x28 /* IS_NOT_NULL */ -> emitIsNull(ctx, o, wantNull = false)
+            0x29 /* NOT */ -> emitNot(ctx, o)
 
             // Control flow
-            48 -> emitJump(ctx, o)
-            49 -> emitJumpIfBool(ctx, o, jumpIfTrue = true)
-            50 -> emitJumpIfBool(ctx, o, jumpIfTrue = false)
-            51 -> emitJumpIfNull(ctx, o, jumpIfNull = true)
-            52 -> emitJumpIfNull(ctx, o, jumpIfNull = false)
+            0x30 /* JUMP */ -> emitJump(ctx, o)
+            0x31 /* JUMP_IF_TRUE */ -> emitJumpIfBool(ctx, o, jumpIfTrue = true)
+            0x32 /* JUMP_IF_FALSE */ -> emitJumpIfBool(ctx, o, jumpIfTrue = false)
+            0x33 /* JUMP_IF_NULL */ -> emitJumpIfNull(ctx, o, jumpIfNull = true)
+            0x34 /* JUMP_IF_NOT_NULL */ -> emitJumpIfNull(ctx, o, jumpIfNull = false)
 
-            53 -> emitReturn(ctx, o)
+            0x35 /* RETURN */ -> emitReturn(ctx, o)
 
             else -> error("Translator reached a non-whitelisted opcode: 0x${(op.toInt() and 0xFF).toString(16)}")
         }
@@ -548,8 +549,7 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
         readReg(ctx, rhs, ctx.objB)
         // Cast the left operand to `Comparable`, then invoke the static helper
         // `kotlin.comparisons.ComparisonsKt.compareValues`, which orders null before non-null.
-        val cmpA = ctx.comparable
-        ctx.dexCode.cast(cmpA, ctx.objA)
+        ctx.dexCode.cast(ctx.comparable, ctx.objA)
         // compareValues orders null before non-null. The resulting sign is then tested against
         // zero: compareValues(3, 5) is negative, so LT and LE yield true.
         ctx.dexCode.invokeStatic(COMPARE_VALUES_METHOD, ctx.cmpResult, ctx.objA, ctx.objB)
@@ -574,7 +574,7 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
         val trueLabel = Label()
         val endLabel = Label()
         // This is reference identity. Two distinct objects holding equal values compare false
-        // here, though opcode 32 would report them equal.
+        // here, though EQ would report them equal.
         ctx.dexCode.compare(Comparison.EQ, trueLabel, ctx.objA, ctx.objB)
         ctx.dexCode.loadConstant(ctx.boolR, false)
         ctx.dexCode.jump(endLabel)
@@ -625,13 +625,12 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
             ?: error("Jump to untracked PC $target")
         unboxBool(ctx, cond, ctx.boolA)
         // `compare(EQ/NE, label, a, b)` emits: if (a CMP b) goto label.
-        val trueConst = ctx.trueConst
         // The condition is unboxed from a Boolean register, so a null or non-Boolean register
         // throws at run time before the branch.
         // `if (cond == true) goto label` when jumpIfTrue; `if (cond == false) goto label` otherwise.
         ctx.dexCode.compare(
             if (jumpIfTrue) Comparison.EQ else Comparison.NE,
-            label, ctx.boolA, trueConst,
+            label, ctx.boolA, ctx.trueConst,
         )
     }
 
@@ -688,30 +687,30 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
 
         private val OBJECT_CTOR = OBJECT_TYPE.getConstructor()
 
-        private val INT_VALUE_METHOD: com.android.dx.MethodId<Int, Int> =
+        private val INT_VALUE_METHOD: MethodId<Int, Int> =
             INTEGER_TYPE.getMethod(TypeId.INT, "intValue")
-        private val INT_VALUEOF_METHOD: com.android.dx.MethodId<Int, Int> =
+        private val INT_VALUEOF_METHOD: MethodId<Int, Int> =
             INTEGER_TYPE.getMethod(INTEGER_TYPE, "valueOf", TypeId.INT)
-        private val LONG_VALUE_METHOD: com.android.dx.MethodId<Long, Long> =
+        private val LONG_VALUE_METHOD: MethodId<Long, Long> =
             LONG_TYPE.getMethod(TypeId.LONG, "longValue")
-        private val LONG_VALUEOF_METHOD: com.android.dx.MethodId<Long, Long> =
+        private val LONG_VALUEOF_METHOD: MethodId<Long, Long> =
             LONG_TYPE.getMethod(LONG_TYPE, "valueOf", TypeId.LONG)
-        private val FLOAT_VALUE_METHOD: com.android.dx.MethodId<Float, Float> =
+        private val FLOAT_VALUE_METHOD: MethodId<Float, Float> =
             FLOAT_TYPE.getMethod(TypeId.FLOAT, "floatValue")
-        private val FLOAT_VALUEOF_METHOD: com.android.dx.MethodId<Float, Float> =
+        private val FLOAT_VALUEOF_METHOD: MethodId<Float, Float> =
             FLOAT_TYPE.getMethod(FLOAT_TYPE, "valueOf", TypeId.FLOAT)
-        private val DOUBLE_VALUE_METHOD: com.android.dx.MethodId<Double, Double> =
+        private val DOUBLE_VALUE_METHOD: MethodId<Double, Double> =
             DOUBLE_TYPE.getMethod(TypeId.DOUBLE, "doubleValue")
-        private val DOUBLE_VALUEOF_METHOD: com.android.dx.MethodId<Double, Double> =
+        private val DOUBLE_VALUEOF_METHOD: MethodId<Double, Double> =
             DOUBLE_TYPE.getMethod(DOUBLE_TYPE, "valueOf", TypeId.DOUBLE)
-        private val BOOL_VALUE_METHOD: com.android.dx.MethodId<Boolean, Boolean> =
+        private val BOOL_VALUE_METHOD: MethodId<Boolean, Boolean> =
             BOOLEAN_TYPE.getMethod(TypeId.BOOLEAN, "booleanValue")
-        private val BOOL_VALUEOF_METHOD: com.android.dx.MethodId<Boolean, Boolean> =
+        private val BOOL_VALUEOF_METHOD: MethodId<Boolean, Boolean> =
             BOOLEAN_TYPE.getMethod(BOOLEAN_TYPE, "valueOf", TypeId.BOOLEAN)
 
-        private val OBJECTS_EQUALS_METHOD: com.android.dx.MethodId<Objects, Boolean> =
+        private val OBJECTS_EQUALS_METHOD: MethodId<Objects, Boolean> =
             OBJECTS_TYPE.getMethod(TypeId.BOOLEAN, "equals", OBJECT_TYPE, OBJECT_TYPE)
-        private val COMPARE_VALUES_METHOD: com.android.dx.MethodId<Any, Int> =
+        private val COMPARE_VALUES_METHOD: MethodId<Any, Int> =
             COMPARISONS_TYPE.getMethod(TypeId.INT, "compareValues", COMPARABLE_TYPE, COMPARABLE_TYPE)
 
         /**
@@ -723,25 +722,25 @@ class KBCToDexTranslator(private val bundle: LanmerelBundle) {
         // anything outside this set so the emit phase is free to assume everything else.
         private val TRANSLATABLE: Set<Byte> = setOf<Byte>(
             // Load / move
-            0,
-            1, 2,
-            3, 4,
-            5, 6,
-            7, 8, 9,
-            10,
+            0x00,
+            0x01, 0x02,
+            0x03, 0x04,
+            0x05, 0x06,
+            0x07, 0x08, 0x09,
+            0x0A,
             // Int / Long / Float / Double arithmetic
-            16, 17, 18, 21,
-            22, 23, 24, 27,
-            28, 29, 30, 31,
-            11, 12, 13, 14,
+            0x10, 0x11, 0x12, 0x15,
+            0x16, 0x17, 0x18, 0x1B,
+            0x1C, 0x1D, 0x1E, 0x1F,
+            0x0B, 0x0C, 0x0D, 0x0E,
             // Comparison / logic
-            32, 33, 34, 35,
-            36, 37, 38,
-            39, 40, 41,
+            0x20, 0x21, 0x22, 0x23,
+            0x24, 0x25, 0x26,
+            0x27, 0x28, 0x29,
             // Control flow
-            48, 49, 50,
-            51, 52,
-            53,
+            0x30, 0x31, 0x32,
+            0x33, 0x34,
+            0x35,
         )
 
         /**
