@@ -4,9 +4,6 @@ import dev.lanmerel.bytecode.KtxFormatException
 import java.nio.BufferUnderflowException
 import java.nio.ByteBuffer
 
-/** One entry of a bundle's modifier table: ops folded in order by [toModifier]. */
-public data class KBCModifierDescriptor(val ops: List<KBCModifierOp>)
-
 public sealed class KBCModifierOp {
     public data class Padding(val start: Float, val top: Float, val end: Float, val bottom: Float) : KBCModifierOp()
     public data class PaddingAll(val all: Float) : KBCModifierOp()

@@ -38,6 +38,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
 
+/** One entry of a bundle's modifier table: ops folded in order by [toModifier]. */
+public data class KBCModifierDescriptor(val ops: List<KBCModifierOp>)
+
 /**
  * Ops are folded in list order, so order matters: padding before background leaves the padding
  * unpainted, while background before padding paints it.

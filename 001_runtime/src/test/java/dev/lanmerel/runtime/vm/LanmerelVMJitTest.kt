@@ -1,7 +1,6 @@
 package dev.lanmerel.runtime.vm
 
 import android.util.Log
-import dev.lanmerel.annotations.LanmerelInternalApi
 import dev.lanmerel.bytecode.LanmerelBundle
 import dev.lanmerel.runtime.LanmerelConfig
 import dev.lanmerel.runtime.capability.CapabilityRegistry
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-@OptIn(LanmerelInternalApi::class)
 @RunWith(RobolectricTestRunner::class)
 class LanmerelVMJitTest {
     @get:Rule val tmp = TemporaryFolder()
