@@ -20,7 +20,7 @@ public class KBCModifierTable(private val descriptors: List<KBCModifierDescripto
      * Dispatch a modifier descriptor index to a Compose [Modifier].
      * Descriptors without dynamic ops are cached.
      *
-     * @param vm The owning LanmerelVM — required for CALL_FUNCTION ops.
+     * @param vm The owning LanmerelVM — launches the functions of clickable ops.
      * @param regs The current interpreter register file, used by descriptors
      *   with dynamic ops.
      */

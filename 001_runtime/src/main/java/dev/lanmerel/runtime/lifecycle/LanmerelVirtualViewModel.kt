@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 
 /**
- * Lanmerel ViewModel — a fully virtualized [ViewModel] whose logic lives in .kbc bytecode.
+ * Lanmerel ViewModel — a fully virtualized [ViewModel] whose logic lives in KBC bytecode.
  *
  * ### Features
  * - **Granular Observability** — `observeState(key)` for fine-grained binding.
